@@ -492,11 +492,11 @@ public class MWUtil {
 		return result;
 	}
 
-	public static byte[] Get32Bit_BigEndian(byte c) {
+	public static byte[] Get32Bit_BigEndian(int c) {
 
 		byte[] t = new byte[1];
 
-		t[0] = c;
+		t[0] = (byte) c;
 
 		byte[] result =  Get32Bit_BigEndian(t);
 

@@ -2,9 +2,9 @@ package de.zaltevik.mw.sscd.impl;
 
 import de.cardcontact.opencard.service.CardServiceUnexpectedStatusWordException;
 import de.cardcontact.opencard.service.isocard.IsoCardSelector;
+import de.zaltevik.mw.egov.ifc.DataGroup;
 import de.zaltevik.mw.egov.ifc.EgovException;
 import de.zaltevik.mw.sscd.ifc.ConstantsSscd;
-import de.zaltevik.mw.sscd.ifc.DataGroup;
 import de.zaltevik.mw.sscd.ifc.SscdCardServiceInterface;
 import de.zaltevik.mw.sscd.ifc.SscdException;
 import de.zaltevik.mw.util.ISOCommandAPDU;
