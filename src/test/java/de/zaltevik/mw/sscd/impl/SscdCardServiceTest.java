@@ -1,0 +1,91 @@
+package de.zaltevik.mw.sscd.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.zaltevik.mw.sscd.ifc.SscdCardServiceFactory;
+import de.zaltevik.mw.sscd.ifc.SscdCardServiceInterface;
+import de.zaltevik.mw.sscd.ifc.SscdException;
+import de.zaltevik.mw.util.securechannel.MBSecureChannel;
+import de.zaltevik.mw.util.securechannel.SecureChannelProtocol;
+import de.zaltevik.sscd.MBSystemAccess;
+import de.zaltevik.sscd.SimulatedCard;
+
+import opencard.core.event.CTListener;
+import opencard.core.event.CardTerminalEvent;
+import opencard.core.event.EventGenerator;
+import opencard.core.service.CardRequest;
+import opencard.core.service.CardServiceRegistry;
+import opencard.core.service.SmartCard;
+import opencard.core.util.SystemAccess;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The SSCD card service on the simulated card, joined as the tool joins it.
+ */
+class SscdCardServiceTest {
+
+	private SscdCardServiceInterface sscd;
+
+	@BeforeEach
+	void connect() throws Exception {
+		SimulatedCard.insert("sscd-card.properties");
+		SystemAccess.setSystemAccess(new MBSystemAccess());
+		if (!SmartCard.isStarted()) {
+			SmartCard.start();
+			CardServiceRegistry.getRegistry().add(new SscdCardServiceFactory());
+		}
+		CardTerminalEvent[] inserted = new CardTerminalEvent[1];
+		EventGenerator.getGenerator().createEventsForPresentCards(new CTListener() {
+			public void cardInserted(CardTerminalEvent ev) {
+				inserted[0] = ev;
+			}
+
+			public void cardRemoved(CardTerminalEvent ev) {
+			}
+		});
+		SmartCard sc = SmartCard.getSmartCard(inserted[0], new CardRequest(CardRequest.ANYCARD, null, null));
+		sc.reset(true);
+		sscd = (SscdCardServiceInterface) sc.getCardService(SscdCardServiceInterface.class, true);
+	}
+
+	@AfterEach
+	void release() throws Exception {
+		sscd.release();
+	}
+
+	@Test
+	void iasEccAuthenticationOpensSecureMessagingThatTheCardChecks() throws Exception {
+		sscd.readSerialNumber();
+		assertTrue(sscd.selectApplet());
+		assertTrue(sscd.authIasEcc());
+		assertTrue(MBSecureChannel.getInstance().isOpened());
+		assertEquals(SecureChannelProtocol.BAC, MBSecureChannel.getInstance().getProtocol());
+
+		assertTrue(sscd.verifyAdminPin("654321".getBytes()));
+		SscdException wrong = assertThrows(SscdException.class, () -> sscd.verifyUserPin("111111".getBytes()));
+		assertEquals(0x63C2, wrong.getSw());
+		assertTrue(sscd.verifyUserPin("123456".getBytes()));
+
+		// a send sequence counter out of step gives a MAC the card refuses
+		MBSecureChannel.getInstance().setMACSendSequenceCounter(new byte[8]);
+		SscdException refused = assertThrows(SscdException.class, () -> sscd.verifyUserPin("123456".getBytes()));
+		assertTrue(refused.getMessage().contains("0x6988"), refused.getMessage());
+	}
+
+	@Test
+	void theUserPinCountsDownToBlocked() throws Exception {
+		int[] expected = { 0x63C2, 0x63C1, 0x63C0, 0x6983 };
+		for (int sw : expected) {
+			SscdException e = assertThrows(SscdException.class, () -> sscd.verifyUserPin("111111".getBytes()));
+			assertEquals(sw, e.getSw());
+		}
+		SscdException blocked = assertThrows(SscdException.class, () -> sscd.verifyUserPin("123456".getBytes()));
+		assertEquals(0x6983, blocked.getSw());
+		assertEquals("6983", blocked.getSwHex());
+	}
+}
