@@ -2,6 +2,7 @@ package de.zaltevik.sscd;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,11 +25,29 @@ public class SimulatedCard {
 		Files.deleteIfExists(FILE);
 	}
 
-	public static String get(String key) throws IOException {
+	private static Properties state() throws IOException {
 		Properties state = new Properties();
 		try (InputStream in = Files.newInputStream(FILE)) {
 			state.load(in);
 		}
-		return state.getProperty(key);
+		return state;
+	}
+
+	public static String get(String key) throws IOException {
+		return state().getProperty(key);
+	}
+
+	/**
+	 * Changes the inserted card's state; a null value takes the key out.
+	 */
+	public static void set(String key, String value) throws IOException {
+		Properties state = state();
+		if (value == null)
+			state.remove(key);
+		else
+			state.setProperty(key, value);
+		try (OutputStream out = Files.newOutputStream(FILE)) {
+			state.store(out, null);
+		}
 	}
 }

@@ -28,9 +28,8 @@ public class Main extends Application {
 			URL fxmlURL = this.getClass().getResource("/de/zaltevik/sscd/activation/gui/eGovToolGUIScene.fxml");
 			
 			System.out.println("loading "+localeOverride+" locale bundle");
-			// A single string such as "de_DE" becomes the language part only; the underscore is
-			// not split into a country.
-			Locale overridden = new Locale(localeOverride);
+			// "de_DE" and "sr_Latn_ME" become language, script and country.
+			Locale overridden = Locale.forLanguageTag(localeOverride.replace('_', '-'));
 			ResourceBundle bundle = ResourceBundle.getBundle("bundles/SSCD", overridden);
 
 			System.out.println(Locale.getDefault().toString());
@@ -47,6 +46,7 @@ public class Main extends Application {
 			// Loading the FXML builds Controller and runs its initialize, which starts the card
 			// tool.
 			Parent root = loader.load();
+			loader.<AbstractController>getController().setMainApp(this);
 
 			// add the stylesheet
 			String css = this.getClass().getResource("/de/zaltevik/sscd/activation/gui/application.css").toExternalForm();
