@@ -34,6 +34,14 @@ class CardSecureChannel extends IsoSecureChannel {
 		return concat(parts);
 	}
 
+	static Map<Integer, byte[]> dataObjects(byte[] body) throws CardTerminalException {
+		return parseDOs(body);
+	}
+
+	static byte[] dataObject(int tag, byte[] value) {
+		return tlv(tag, value);
+	}
+
 	byte[] encrypt(byte[] blocks) throws CardTerminalException {
 		return cipher(Cipher.ENCRYPT_MODE, blocks);
 	}

@@ -7,16 +7,25 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.util.HexString;
+
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * The card file is a properties file:
@@ -26,7 +35,9 @@ import opencard.core.util.HexString;
  * <li>active.PATH=false marks a file as deactivated until ACTIVATE FILE;</li>
  * <li>pin.AID.REF and tries.AID.REF hold a PIN of the application and the tries it has left;</li>
  * <li>iasecc.kenc and iasecc.kmac hold the keys of the IAS-ECC device authentication; EF.SN
- * (3F00/D003) holds the serial number at offset 2.</li>
+ * (3F00/D003) holds the serial number at offset 2;</li>
+ * <li>pace.password.REF holds the PACE password of reference 01 (MRZ) or 02 (CAN), pace.curve
+ * the curve of the domain parameters that EF.CardAccess names.</li>
  * </ul>
  * What the card changes is written back. The selection, the verified PINs and the secure
  * messaging session last until the next reset.
@@ -36,6 +47,7 @@ class SimCard {
 	private static final int MAX_TRIES = 3;
 	private static final String MF = "3F00";
 	private static final SecureRandom random = new SecureRandom();
+	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
 	private final Path file;
 	private final Properties state = new Properties();
@@ -44,6 +56,16 @@ class SimCard {
 	private String currentFile = MF;
 	private byte[] challenge;
 	private CardSecureChannel sm;
+
+	private byte[] paceOid;
+	private byte[] pacePassword;
+	private byte[] paceNonce;
+	private BigInteger paceSecret;
+	private ECPoint mappedGenerator;
+	private ECPoint terminalKey;
+	private ECPoint cardKey;
+	private SecretKey paceEnc;
+	private SecretKey paceMac;
 
 	SimCard(Path file) throws CardTerminalException {
 		this.file = file;
@@ -96,13 +118,15 @@ class SimCard {
 			save();
 			return sw(0x9000);
 		case 0x22:
-			return sw(0x9000);
+			return manageSecurityEnvironment(data);
 		case 0x84:
 			challenge = new byte[ne];
 			random.nextBytes(challenge);
 			return CardSecureChannel.join(challenge, sw(0x9000));
 		case 0x82:
 			return mutualAuthenticate(data);
+		case 0x86:
+			return generalAuthenticate(data);
 		default:
 			return sw(0x6D00);
 		}
@@ -216,6 +240,102 @@ class SimCard {
 		byte[] ssc = CardSecureChannel.join(Arrays.copyOfRange(rndIcc, 4, 8), Arrays.copyOfRange(plain, 4, 8));
 		sm = new CardSecureChannel(desKey(sessionKey(kSeed, 1)), desKey(sessionKey(kSeed, 2)), ssc);
 		return CardSecureChannel.join(eicc, auth.macOf(eicc), sw(0x9000));
+	}
+
+	/**
+	 * MSE SET AT: an object identifier in DO80 (more than the IAS-ECC algorithm byte) starts PACE
+	 * with the password that DO83 names.
+	 */
+	private byte[] manageSecurityEnvironment(byte[] data) throws CardTerminalException {
+		Map<Integer, byte[]> dos = CardSecureChannel.dataObjects(data);
+		paceOid = null;
+		if (!dos.containsKey(0x80) || dos.get(0x80).length == 1)
+			return sw(0x9000);
+		String password = state.getProperty("pace.password." + HexString.hexify(dos.get(0x83)));
+		if (password == null)
+			return sw(0x6A88);
+		paceOid = dos.get(0x80);
+		pacePassword = password.getBytes();
+		paceNonce = null;
+		return sw(0x9000);
+	}
+
+	/**
+	 * PACE with generic mapping on an elliptic curve, the four steps as their data objects tell:
+	 * the encrypted nonce, the mapping, the key agreement, then the tokens; after them the card
+	 * speaks AES secure messaging with the keys both sides derived.
+	 */
+	private byte[] generalAuthenticate(byte[] data) throws CardTerminalException {
+		try {
+			Map<Integer, byte[]> dos = CardSecureChannel.dataObjects(CardSecureChannel.dataObjects(data).get(0x7C));
+			ECParameterSpec curve = ECNamedCurveTable.getParameterSpec(state.getProperty("pace.curve"));
+			if (paceOid == null)
+				return sw(0x6985);
+			if (dos.isEmpty()) {
+				paceNonce = new byte[16];
+				random.nextBytes(paceNonce);
+				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", BC);
+				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(paceKdf(pacePassword, 3), "AES"));
+				return paceResponse(0x80, cipher.doFinal(paceNonce));
+			}
+			if (dos.containsKey(0x81) && paceNonce != null) {
+				paceSecret = scalar(curve);
+				ECPoint shared = curve.getCurve().decodePoint(dos.get(0x81)).multiply(paceSecret);
+				mappedGenerator = curve.getG().multiply(new BigInteger(1, paceNonce)).add(shared).normalize();
+				return paceResponse(0x82, curve.getG().multiply(paceSecret).getEncoded(false));
+			}
+			if (dos.containsKey(0x83) && mappedGenerator != null) {
+				paceSecret = scalar(curve);
+				terminalKey = curve.getCurve().decodePoint(dos.get(0x83));
+				cardKey = mappedGenerator.multiply(paceSecret).normalize();
+				byte[] secret = terminalKey.multiply(paceSecret).normalize().getAffineXCoord().getEncoded();
+				paceEnc = new SecretKeySpec(paceKdf(secret, 1), "AES");
+				paceMac = new SecretKeySpec(paceKdf(secret, 2), "AES");
+				return paceResponse(0x84, cardKey.getEncoded(false));
+			}
+			if (dos.containsKey(0x85) && cardKey != null) {
+				mappedGenerator = null;
+				if (!Arrays.equals(dos.get(0x85), paceToken(cardKey))) {
+					cardKey = null;
+					return sw(0x6300);
+				}
+				byte[] response = paceResponse(0x86, paceToken(terminalKey));
+				sm = new CardSecureChannel(paceEnc, paceMac, new byte[16]);
+				return response;
+			}
+			return sw(0x6A80);
+		} catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+			return sw(0x6A80);
+		}
+	}
+
+	private static byte[] paceResponse(int tag, byte[] value) {
+		return CardSecureChannel.join(CardSecureChannel.dataObject(0x7C, CardSecureChannel.dataObject(tag, value)), sw(0x9000));
+	}
+
+	private static BigInteger scalar(ECParameterSpec curve) {
+		return new BigInteger(curve.getN().bitLength() + 64, random).mod(curve.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE);
+	}
+
+	/**
+	 * The key of counter c from a shared secret: SHA-1 for AES-128, SHA-256 for the longer keys
+	 * that the last byte of the object identifier asks for.
+	 */
+	private byte[] paceKdf(byte[] secret, int c) throws GeneralSecurityException {
+		int keyLength = paceOid[paceOid.length - 1] == 2 ? 16 : paceOid[paceOid.length - 1] == 3 ? 24 : 32;
+		MessageDigest digest = MessageDigest.getInstance(keyLength == 16 ? "SHA-1" : "SHA-256");
+		return Arrays.copyOf(digest.digest(CardSecureChannel.join(secret, new byte[] { 0, 0, 0, (byte) c })), keyLength);
+	}
+
+	/**
+	 * The authentication token over the other side's key: the first 8 bytes of the CMAC of 7F49
+	 * holding the object identifier and the point.
+	 */
+	private byte[] paceToken(ECPoint key) throws GeneralSecurityException {
+		byte[] body = CardSecureChannel.join(CardSecureChannel.dataObject(0x06, paceOid), CardSecureChannel.dataObject(0x86, key.getEncoded(false)));
+		Mac mac = Mac.getInstance("AESCMAC", BC);
+		mac.init(paceMac);
+		return Arrays.copyOf(mac.doFinal(CardSecureChannel.join(new byte[] { 0x7F, 0x49, (byte) body.length }, body)), 8);
 	}
 
 	private static String sessionKey(byte[] kSeed, int counter) throws CardTerminalException {

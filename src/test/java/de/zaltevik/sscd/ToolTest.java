@@ -28,7 +28,7 @@ class ToolTest {
 
 	@BeforeEach
 	void freshCard() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 	}
 
 	@AfterEach

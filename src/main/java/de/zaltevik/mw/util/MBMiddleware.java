@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import opencard.core.service.CHVDialog;
+import opencard.core.service.CardService;
 import opencard.core.service.CardServiceRegistry;
 import opencard.core.service.SmartCard;
 
@@ -72,19 +73,24 @@ public class MBMiddleware {
 	}
 	
 	public void updateBinary(DataGroup dgPrint, byte[] data) throws EgovException{
-		
+		egovifc.writeDataGroup(new byte[] {(byte) (dgPrint.getFid() >> 8), (byte) dgPrint.getFid()}, data);
 	}
 	
 	public void disconnect() throws IOException{
-		
+		egovifc.release();
 	}
 	
+	/**
+	 * Throws EgovException when the card refuses the PIN.
+	 */
 	public void verify(String pinElementToBeVerified, int pinId) throws IOException {
-
+		if (!egovifc.verify(pinElementToBeVerified.getBytes(), (byte) pinId)) {
+			throw new EgovException("PIN verification failed");
+		}
 	}
 	
 	public void setCHVDialog(CHVDialog chvDialog) {
-		
+		((CardService) egovifc).setCHVDialog(chvDialog);
 	}
 	
 	/**

@@ -115,6 +115,10 @@ public class EgovCardService extends CardService implements
 				throw new EgovException("Could not read data from card: "
 						+ Integer.toHexString(rsp.sw()));
 			}
+			if (rsp.data() != null) {
+				bos.write(rsp.data());
+				offset += rsp.data().length;
+			}
 			while (rsp.sw() == 0x9000
 					&& rsp.data().length >= 223) {
 
@@ -141,7 +145,7 @@ public class EgovCardService extends CardService implements
 	}
 
 	@Override
-	public void writeDataGroup(byte[] contents, byte[] fid) throws EgovException {
+	public void writeDataGroup(byte[] fid, byte[] contents) throws EgovException {
 		try {
 			allocateCardChannel();
 			CardChannel cc = establishAppletConnection();

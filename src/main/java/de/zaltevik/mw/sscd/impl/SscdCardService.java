@@ -168,6 +168,19 @@ public class SscdCardService extends CardService implements
 	
 	public boolean verify(CardChannel cc, byte[] pinBytes, byte id) throws EgovException 
 	{
+		CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,id,pinBytes);
+		try 
+		{
+			ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu, cc);
+			if(rsp.sw() != 0x9000)
+				throw new EgovException(rsp.sw());
+			
+			return true;
+		} catch (InvalidCardChannelException | CardTerminalException e) 
+		{
+			e.printStackTrace();
+		}
+		
 		return false;
 	}
 	

@@ -1,6 +1,7 @@
 package de.zaltevik.mw.sscd.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +34,7 @@ class SscdCardServiceTest {
 
 	@BeforeEach
 	void connect() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		SystemAccess.setSystemAccess(new MBSystemAccess());
 		if (!SmartCard.isStarted()) {
 			SmartCard.start();
@@ -87,5 +88,13 @@ class SscdCardServiceTest {
 		SscdException blocked = assertThrows(SscdException.class, () -> sscd.verifyUserPin("123456".getBytes()));
 		assertEquals(0x6983, blocked.getSw());
 		assertEquals("6983", blocked.getSwHex());
+	}
+
+	@Test
+	void verifiesAPinOfTheSscdApplicationByItsReference() throws Exception {
+		assertTrue(sscd.selectApplet());
+		assertTrue(sscd.verify("654321".getBytes(), (byte) 0x83));
+		assertFalse(sscd.verify("000000".getBytes(), (byte) 0x83));
+		assertEquals("2", SimulatedCard.get("tries.E828BD080FD2504543432D654944.83"));
 	}
 }

@@ -81,7 +81,7 @@ class MainTest extends FxRobot {
 	@Test
 	@Order(1)
 	void startsInTheChosenLanguageWithIconAndStylesheet() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		String[][] languages = { { "de_DE", "SSCD-Aktivierung", "Aktivieren" }, { "sr_Latn_ME", "SSCD aktivacija", "Aktiviraj" }, { "en_US", "SSCD Activation", "Activate" } };
 		for (String[] language : languages) {
 			start(language[0]);
@@ -96,7 +96,7 @@ class MainTest extends FxRobot {
 	@Test
 	@Order(2)
 	void reportsTheCardAsItComesAndGoes() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		start("en_US");
 		assertTrue(log().contains("Card found."), log());
 		assertTrue(log().contains("not activated yet"), log());
@@ -106,7 +106,7 @@ class MainTest extends FxRobot {
 		waitForLog("No card found.");
 		assertTrue(fieldsDisabled());
 
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		SimulatedCard.set(DS_DF, null);
 		waitForLog("already activated");
 		assertFalse(log().contains("No card found."), log());
@@ -116,7 +116,7 @@ class MainTest extends FxRobot {
 	@Test
 	@Order(3)
 	void activatesWithPukAndPinOfSixCharacters() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		start("en_US");
 		activate("12345", "1234567");
 		assertTrue(log().contains("The PUK must have 6 characters."), log());
@@ -133,7 +133,7 @@ class MainTest extends FxRobot {
 	@Test
 	@Order(4)
 	void aWrongPinShowsTheTriesLeftOrThatItIsBlocked() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		start("en_US");
 		activate("654321", "111111");
 		waitForLog("PIN verification failed. Tries left: 2");
@@ -151,7 +151,7 @@ class MainTest extends FxRobot {
 	@Test
 	@Order(5)
 	void showsPinAndPukInATooltip() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		start("en_US");
 		clickOn("#pukPwField").write("654321");
 		clickOn("#pinPwField").write("123456");
@@ -170,7 +170,7 @@ class MainTest extends FxRobot {
 	@Test
 	@Order(6)
 	void aboutOpensModalOverTheWindowAndClosesWithItsButton() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		start("en_US");
 		clickOn("Help").clickOn("About");
 		Stage about = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && w != stage && w.isShowing()).findFirst().get();
@@ -184,7 +184,7 @@ class MainTest extends FxRobot {
 	@Test
 	@Order(7)
 	void closeEndsTheProgram() throws Exception {
-		SimulatedCard.insert("sscd-card.properties");
+		SimulatedCard.insert("new-card.properties");
 		start("en_US");
 		MenuItem close = lookup(".menu-bar").queryAs(MenuBar.class).getMenus().get(0).getItems().get(0);
 		assertEquals("Close", close.getText());

@@ -1,0 +1,132 @@
+package de.zaltevik.mw.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.zaltevik.mw.egov.ifc.DataGroup;
+import de.zaltevik.mw.egov.ifc.EgovCardServiceInterface;
+import de.zaltevik.mw.egov.ifc.EgovException;
+import de.zaltevik.mw.protocol.container.PACEInfo;
+import de.zaltevik.mw.util.securechannel.MBSecureChannel;
+import de.zaltevik.mw.util.securechannel.SecureChannelProtocol;
+import de.zaltevik.sscd.SimulatedCard;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import opencard.core.event.CTListener;
+import opencard.core.event.CardTerminalEvent;
+import opencard.core.event.EventGenerator;
+import opencard.core.service.CardRequest;
+import opencard.core.service.SmartCard;
+import opencard.core.util.SystemAccess;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The eGov middleware through MBMiddleware and EgovCardService on the simulated card, joined as
+ * the example joins it.
+ */
+class MBMiddlewareTest {
+
+	private static final String EGOV = "4D4F4E54454E4547524F";
+
+	private MBMiddleware middleware;
+
+	@BeforeEach
+	void connect() throws Exception {
+		SimulatedCard.insert("new-card.properties");
+		SystemAccess.setSystemAccess(new MBSystemAccess());
+		if (!SmartCard.isStarted())
+			SmartCard.start();
+		CardTerminalEvent[] inserted = new CardTerminalEvent[1];
+		EventGenerator.getGenerator().createEventsForPresentCards(new CTListener() {
+			public void cardInserted(CardTerminalEvent ev) {
+				inserted[0] = ev;
+			}
+
+			public void cardRemoved(CardTerminalEvent ev) {
+			}
+		});
+		SmartCard sc = SmartCard.getSmartCard(inserted[0], new CardRequest(CardRequest.ANYCARD, null, null));
+		sc.reset(true);
+		middleware = new MBMiddleware(sc);
+	}
+
+	@AfterEach
+	void disconnect() throws Exception {
+		middleware.disconnect();
+	}
+
+	private byte[] cardFile(String fid) throws IOException {
+		return MWUtil.hexToByte(SimulatedCard.get("ef." + EGOV + "/" + fid));
+	}
+
+	@Test
+	void paceWithTheCanOpensAesSecureMessagingThatTheCardChecks() throws Exception {
+		PACEInfo info = middleware.authenticateSAC("123456", "can");
+		assertEquals("id-PACE-ECDH-GM-AES-CBC-CMAC-128", info.getReadableOID());
+		assertEquals(SecureChannelProtocol.PACE_CAN, middleware.getActiveProtocol());
+		assertTrue(MBSecureChannel.getInstance().isOpened());
+		assertEquals(16, info.getkEnc().getEncoded().length);
+		assertArrayEquals(cardFile("0101"), middleware.getEgovInterface().readDataGroup(MWUtil.hexToByte("0101")));
+
+		// a send sequence counter out of step gives a MAC the card refuses
+		MBSecureChannel.getInstance().setMACSendSequenceCounter(new byte[16]);
+		EgovException refused = assertThrows(EgovException.class, () -> middleware.getEgovInterface().readDataGroup(MWUtil.hexToByte("0101")));
+		assertTrue(refused.getMessage().contains("6988"), refused.getMessage());
+	}
+
+	@Test
+	void paceTakesTheMrzPasswordAndFailsOnAWrongOne() throws Exception {
+		assertThrows(IOException.class, () -> middleware.authenticateSAC("654321", "can"));
+		assertFalse(MBSecureChannel.getInstance().isOpened());
+
+		middleware.authenticateSAC("T22000129364081251010318", "mrz");
+		assertEquals(SecureChannelProtocol.PACE_MRZ, middleware.getActiveProtocol());
+	}
+
+	@Test
+	void readsAndWritesDataGroupsShortAndLong() throws Exception {
+		middleware.authenticateSAC("123456", "can");
+		EgovCardServiceInterface egov = middleware.getEgovInterface();
+		assertEquals(17, egov.readDataGroup(MWUtil.hexToByte("0101")).length);
+		assertArrayEquals(cardFile("0102"), egov.readDataGroup(MWUtil.hexToByte("0102")));
+
+		byte[] security = new byte[300];
+		Arrays.fill(security, (byte) 0x5A);
+		middleware.updateBinary(DataGroup.CardSecurity, security);
+		assertArrayEquals(security, egov.readDataGroup(MWUtil.hexToByte("011D")));
+
+		byte[] shortData = { 0x53, 0x03, 1, 2, 3 };
+		egov.writeDataGroup(MWUtil.hexToByte("0103"), shortData);
+		assertArrayEquals(shortData, egov.readDataGroup(MWUtil.hexToByte("0103")));
+	}
+
+	@Test
+	void verifiesAPinByItsReference() throws Exception {
+		middleware.authenticateSAC("123456", "can");
+		middleware.verify("246810", 0x03);
+		assertThrows(EgovException.class, () -> middleware.verify("000000", 0x03));
+		assertEquals("2", SimulatedCard.get("tries." + EGOV + ".03"));
+	}
+
+	@Test
+	void findsTheAppletAndReleasesTheChannel() throws Exception {
+		assertTrue(middleware.hasEgovApplet());
+		assertArrayEquals(new String[] { "eGov" }, middleware.getPresentApps());
+		assertEquals("F000000003", middleware.getAID("MF"));
+		assertTrue(middleware.getEgovInterface().selectApplet());
+
+		middleware.authenticateSAC("123456", "can");
+		middleware.disconnect();
+		assertFalse(MBSecureChannel.getInstance().isOpened());
+		assertNull(middleware.getActiveProtocol());
+	}
+}
