@@ -20,10 +20,6 @@ public class CardTerminalEvent {
 		return terminal;
 	}
 
-	public int getID() {
-		return id;
-	}
-
 	public String toString() {
 		return (id == CARD_INSERTED ? "CARD_INSERTED" : "CARD_REMOVED") + " in " + terminal.getName();
 	}

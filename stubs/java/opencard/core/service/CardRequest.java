@@ -4,32 +4,13 @@ package opencard.core.service;
 import opencard.core.terminal.CardTerminal;
 
 /**
- * Which card is wanted: from any terminal or a given one, offering a given service or any.
+ * Which card is wanted; the stand-in gives the card in the terminal of the event, whatever is
+ * asked.
  */
 public class CardRequest {
 
 	public static final int ANYCARD = 1;
-	public static final int NEWCARD = 2;
-
-	private final int waitBehavior;
-	private final CardTerminal terminal;
-	private final Class<?> cardServiceClass;
 
 	public CardRequest(int waitBehavior, CardTerminal terminal, Class<?> cardServiceClass) {
-		this.waitBehavior = waitBehavior;
-		this.terminal = terminal;
-		this.cardServiceClass = cardServiceClass;
-	}
-
-	public int getWaitBehavior() {
-		return waitBehavior;
-	}
-
-	public CardTerminal getCardTerminal() {
-		return terminal;
-	}
-
-	public Class<?> getCardServiceClass() {
-		return cardServiceClass;
 	}
 }

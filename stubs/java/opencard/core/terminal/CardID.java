@@ -12,10 +12,6 @@ public class CardID {
 		this.terminal = terminal;
 	}
 
-	public CardTerminal getCardTerminal() {
-		return terminal;
-	}
-
 	public String toString() {
 		return "CardID in " + terminal.getName();
 	}

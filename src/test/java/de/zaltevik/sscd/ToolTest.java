@@ -44,9 +44,7 @@ class ToolTest {
 		System.setOut(capture);
 		System.setErr(capture);
 		Tool.main(args);
-		System.setOut(out);
-		System.setErr(err);
-		MBSecureChannel.getInstance().reset();
+		restore();
 		return bos.toString();
 	}
 

@@ -7,14 +7,7 @@ public class CardServiceUnexpectedStatusWordException extends CardServiceExcepti
 
 	private static final long serialVersionUID = 1L;
 
-	private final int sw;
-
 	public CardServiceUnexpectedStatusWordException(String command, int sw) {
 		super(command + " failed: " + StatusWordTable.StringForSW(sw));
-		this.sw = sw;
-	}
-
-	public int getSW() {
-		return sw;
 	}
 }

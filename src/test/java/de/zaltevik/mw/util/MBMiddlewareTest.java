@@ -18,12 +18,7 @@ import de.zaltevik.sscd.SimulatedCard;
 import java.io.IOException;
 import java.util.Arrays;
 
-import opencard.core.event.CTListener;
-import opencard.core.event.CardTerminalEvent;
-import opencard.core.event.EventGenerator;
-import opencard.core.service.CardRequest;
 import opencard.core.service.SmartCard;
-import opencard.core.util.SystemAccess;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,20 +37,7 @@ class MBMiddlewareTest {
 	@BeforeEach
 	void connect() throws Exception {
 		SimulatedCard.insert("new-card.properties");
-		SystemAccess.setSystemAccess(new MBSystemAccess());
-		if (!SmartCard.isStarted())
-			SmartCard.start();
-		CardTerminalEvent[] inserted = new CardTerminalEvent[1];
-		EventGenerator.getGenerator().createEventsForPresentCards(new CTListener() {
-			public void cardInserted(CardTerminalEvent ev) {
-				inserted[0] = ev;
-			}
-
-			public void cardRemoved(CardTerminalEvent ev) {
-			}
-		});
-		SmartCard sc = SmartCard.getSmartCard(inserted[0], new CardRequest(CardRequest.ANYCARD, null, null));
-		sc.reset(true);
+		SmartCard sc = SimulatedCard.smartCard(new MBSystemAccess());
 		middleware = new MBMiddleware(sc);
 	}
 

@@ -13,15 +13,11 @@ import de.zaltevik.mw.util.securechannel.SecureChannelProtocol;
 import de.zaltevik.sscd.MBSystemAccess;
 import de.zaltevik.sscd.SimulatedCard;
 
-import opencard.core.event.CTListener;
-import opencard.core.event.CardTerminalEvent;
-import opencard.core.event.EventGenerator;
-import opencard.core.service.CardRequest;
 import opencard.core.service.CardServiceRegistry;
 import opencard.core.service.SmartCard;
-import opencard.core.util.SystemAccess;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,25 +28,15 @@ class SscdCardServiceTest {
 
 	private SscdCardServiceInterface sscd;
 
+	@BeforeAll
+	static void registerFactory() {
+		CardServiceRegistry.getRegistry().add(new SscdCardServiceFactory());
+	}
+
 	@BeforeEach
 	void connect() throws Exception {
 		SimulatedCard.insert("new-card.properties");
-		SystemAccess.setSystemAccess(new MBSystemAccess());
-		if (!SmartCard.isStarted()) {
-			SmartCard.start();
-			CardServiceRegistry.getRegistry().add(new SscdCardServiceFactory());
-		}
-		CardTerminalEvent[] inserted = new CardTerminalEvent[1];
-		EventGenerator.getGenerator().createEventsForPresentCards(new CTListener() {
-			public void cardInserted(CardTerminalEvent ev) {
-				inserted[0] = ev;
-			}
-
-			public void cardRemoved(CardTerminalEvent ev) {
-			}
-		});
-		SmartCard sc = SmartCard.getSmartCard(inserted[0], new CardRequest(CardRequest.ANYCARD, null, null));
-		sc.reset(true);
+		SmartCard sc = SimulatedCard.smartCard(new MBSystemAccess());
 		sscd = (SscdCardServiceInterface) sc.getCardService(SscdCardServiceInterface.class, true);
 	}
 
