@@ -68,7 +68,7 @@ class CardSecureChannel extends IsoSecureChannel {
 			return null;
 		incrementSSC();
 		byte[] macedDOs = Arrays.copyOf(command[1], command[1].length - mac.length - 2);
-		if (!Arrays.equals(mac, mac(concat(ssc, pad(command[0]), macedDOs.length > 0 ? pad(macedDOs) : new byte[0]))))
+		if (!Arrays.equals(mac, commandMac(command[0], macedDOs)))
 			return null;
 		byte[] header = command[0];
 		header[0] &= ~0x0C;
@@ -95,6 +95,6 @@ class CardSecureChannel extends IsoSecureChannel {
 		byte[] sw = Arrays.copyOfRange(response, response.length - 2, response.length);
 		byte[] data = Arrays.copyOf(response, response.length - 2);
 		byte[] dos = concat(data.length > 0 ? tlv(0x87, concat(new byte[] { 0x01 }, encrypt(pad(data)))) : new byte[0], tlv(0x99, sw));
-		return concat(dos, tlv(0x8E, mac(concat(ssc, pad(dos)))), sw);
+		return concat(dos, tlv(0x8E, responseMac(dos)), sw);
 	}
 }

@@ -238,7 +238,7 @@ class SimCard {
 		for (int i = 0; i < 32; i++)
 			kSeed[i] = (byte) (kIcc[i] ^ plain[32 + i]);
 		byte[] ssc = CardSecureChannel.join(Arrays.copyOfRange(rndIcc, 4, 8), Arrays.copyOfRange(plain, 4, 8));
-		sm = new CardSecureChannel(desKey(sessionKey(kSeed, 1)), desKey(sessionKey(kSeed, 2)), ssc);
+		sm = new CardSecureChannel(new SecretKeySpec(kdf(kSeed, 1, 16), "DESede"), new SecretKeySpec(kdf(kSeed, 2, 16), "DESede"), ssc);
 		return CardSecureChannel.join(eicc, auth.macOf(eicc), sw(0x9000));
 	}
 
@@ -318,13 +318,11 @@ class SimCard {
 	}
 
 	/**
-	 * The key of counter c from a shared secret: SHA-1 for AES-128, SHA-256 for the longer keys
-	 * that the last byte of the object identifier asks for.
+	 * The PACE key of counter c from a shared secret, as long as the last byte of the object
+	 * identifier asks for.
 	 */
-	private byte[] paceKdf(byte[] secret, int c) throws GeneralSecurityException {
-		int keyLength = paceOid[paceOid.length - 1] == 2 ? 16 : paceOid[paceOid.length - 1] == 3 ? 24 : 32;
-		MessageDigest digest = MessageDigest.getInstance(keyLength == 16 ? "SHA-1" : "SHA-256");
-		return Arrays.copyOf(digest.digest(CardSecureChannel.join(secret, new byte[] { 0, 0, 0, (byte) c })), keyLength);
+	private byte[] paceKdf(byte[] secret, int c) throws CardTerminalException {
+		return kdf(secret, c, paceOid[paceOid.length - 1] == 2 ? 16 : paceOid[paceOid.length - 1] == 3 ? 24 : 32);
 	}
 
 	/**
@@ -338,10 +336,14 @@ class SimCard {
 		return Arrays.copyOf(mac.doFinal(CardSecureChannel.join(new byte[] { 0x7F, 0x49, (byte) body.length }, body)), 8);
 	}
 
-	private static String sessionKey(byte[] kSeed, int counter) throws CardTerminalException {
+	/**
+	 * The first keyLength bytes of the hash of secret and the 32-bit counter c: SHA-1 for 16 bytes,
+	 * SHA-256 for more. IAS-ECC and PACE derive their keys alike.
+	 */
+	private static byte[] kdf(byte[] secret, int c, int keyLength) throws CardTerminalException {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest(CardSecureChannel.join(kSeed, new byte[] { 0, 0, 0, (byte) counter }));
-			return HexString.hexify(Arrays.copyOf(digest, 16));
+			MessageDigest digest = MessageDigest.getInstance(keyLength == 16 ? "SHA-1" : "SHA-256");
+			return Arrays.copyOf(digest.digest(CardSecureChannel.join(secret, new byte[] { 0, 0, 0, (byte) c })), keyLength);
 		} catch (GeneralSecurityException e) {
 			throw new CardTerminalException(e.toString());
 		}

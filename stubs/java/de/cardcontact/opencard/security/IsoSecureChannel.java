@@ -73,7 +73,7 @@ public class IsoSecureChannel {
 			dos.writeBytes(tlv(0x87, concat(new byte[] { 0x01 }, cipher(Cipher.ENCRYPT_MODE, pad(command[1])))));
 		if (command[2] != null)
 			dos.writeBytes(tlv(0x97, command[2]));
-		dos.writeBytes(tlv(0x8E, mac(concat(ssc, pad(header), dos.size() > 0 ? pad(dos.toByteArray()) : new byte[0]))));
+		dos.writeBytes(tlv(0x8E, commandMac(header, dos.toByteArray())));
 		byte[] body = dos.toByteArray();
 		boolean extended = body.length > 255;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -92,7 +92,7 @@ public class IsoSecureChannel {
 			throw new CardTerminalException("Secure messaging: response without DO8E");
 		incrementSSC();
 		byte[] macInput = Arrays.copyOf(data, data.length - mac.length - 2);
-		if (!Arrays.equals(mac, mac(concat(ssc, pad(macInput)))))
+		if (!Arrays.equals(mac, responseMac(macInput)))
 			throw new CardTerminalException("Secure messaging: wrong MAC in response");
 		byte[] plain = dos.containsKey(0x87) ? unpad(cipher(Cipher.DECRYPT_MODE, Arrays.copyOfRange(dos.get(0x87), 1, dos.get(0x87).length))) : new byte[0];
 		byte[] sw = dos.containsKey(0x99) ? dos.get(0x99) : new byte[] { rapdu.sw1(), rapdu.sw2() };
@@ -217,6 +217,21 @@ public class IsoSecureChannel {
 		} catch (GeneralSecurityException e) {
 			throw new CardTerminalException("Secure messaging: " + e);
 		}
+	}
+
+	/**
+	 * The MAC of a command: over the counter, the padded header and, when there are any, the padded
+	 * data objects before DO8E.
+	 */
+	protected byte[] commandMac(byte[] header, byte[] dos) throws CardTerminalException {
+		return mac(concat(ssc, pad(header), dos.length > 0 ? pad(dos) : new byte[0]));
+	}
+
+	/**
+	 * The MAC of a response: over the counter and the padded data objects before DO8E.
+	 */
+	protected byte[] responseMac(byte[] dos) throws CardTerminalException {
+		return mac(concat(ssc, pad(dos)));
 	}
 
 	/**
