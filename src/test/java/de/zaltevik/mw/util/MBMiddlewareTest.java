@@ -66,6 +66,21 @@ class MBMiddlewareTest {
 	}
 
 	@Test
+	void paceWithChipAuthenticationMappingReadsTheCardSecurity() throws Exception {
+		// EF.CardAccess offers id-PACE-ECDH-CAM-AES-CBC-CMAC-128 alone; EF.CardSecurity is a
+		// SignedData whose content is the same SecurityInfos
+		SimulatedCard.set("ef." + EGOV + "/011C", "31143012060A04007F0007020204060202010202010D");
+		SimulatedCard.set("ef." + EGOV + "/011D", "303C06092A864886F70D010702A02F302D02010331003024060804007F"
+				+ "0007030201A018041631143012060A04007F0007020204060202010202010D3100");
+		middleware.disconnect();
+		middleware = new MBMiddleware(SimulatedCard.smartCard(new MBSystemAccess()));
+
+		middleware.authenticateSAC("123456", "can");
+		assertEquals(SecureChannelProtocol.PACE_CAM_CAN, middleware.getActiveProtocol());
+		assertArrayEquals(cardFile("0101"), middleware.getEgovInterface().readDataGroup(MWUtil.hexToByte("0101")));
+	}
+
+	@Test
 	void paceTakesTheMrzPasswordAndFailsOnAWrongOne() throws Exception {
 		assertThrows(IOException.class, () -> middleware.authenticateSAC("654321", "can"));
 		assertFalse(MBSecureChannel.getInstance().isOpened());
