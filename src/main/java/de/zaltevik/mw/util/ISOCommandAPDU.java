@@ -30,7 +30,7 @@ public class ISOCommandAPDU extends CommandAPDU {
 	}
 
 	public ISOCommandAPDU(byte CLA, byte INS, byte P1, byte P2, int Ne) {
-		this(6, CLA, INS, P1, P2, null, Ne);
+		this(7, CLA, INS, P1, P2, null, Ne);
 	}
 
 	public ISOCommandAPDU(int length, byte CLA, byte INS, byte P1, byte P2, int Ne) {
@@ -120,17 +120,19 @@ public class ISOCommandAPDU extends CommandAPDU {
 		if (le != -1)
 			throw new IndexOutOfBoundsException("An le value exists in APDU buffer, therefore no append is possible");
 
-		super.append(data);
-		// Keeps lc in step with the bytes added so getIsoCase stays correct.
-		lc += data.length;
+		// The data so far and the new bytes are encoded again, so the Lc field in the buffer and
+		// lc stay in step with them; a buffer too small throws before anything is written.
+		byte[] all = new byte[lc + data.length];
+		System.arraycopy(apdu_buffer, lc == 0 ? 4 : lc < 256 ? 5 : 7, all, 0, lc);
+		System.arraycopy(data, 0, all, lc, data.length);
+		byte[] body = encode(all);
+		System.arraycopy(body, 0, apdu_buffer, 4, body.length);
+		apdu_length = 4 + body.length;
+		lc = all.length;
 	}
 
 	public void append(byte data) throws IndexOutOfBoundsException {
-		if (le != -1)
-			throw new IndexOutOfBoundsException("An le value exists in APDU buffer, therefore no append is possible");
-
-		super.append(data);
-		lc++;
+		append(new byte[] { data });
 	}
 
 	public String toString() {
@@ -159,8 +161,9 @@ public class ISOCommandAPDU extends CommandAPDU {
 		if (lc > 0)
 			bl = Short ? bl + 1 : bl + 3;
 
+		// An extended Le takes two bytes after an extended Lc, else three starting with 00.
 		if (le >= 0)
-			bl = Short ? bl + 1 : bl + 2;
+			bl = Short ? bl + 1 : lc > 0 ? bl + 2 : bl + 3;
 
 		if (bl == 0)
 			return null;
@@ -188,6 +191,8 @@ public class ISOCommandAPDU extends CommandAPDU {
 			if (Short)
 				buffer[ofs++] = (byte) (le & 0xFF);
 			else {
+				if (lc == 0)
+					buffer[ofs++] = 0;
 				buffer[ofs] = (byte) ((le >> 8) & 0xFF);
 				buffer[ofs + 1] = (byte) (le & 0xFF);
 			}

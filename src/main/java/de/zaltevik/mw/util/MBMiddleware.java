@@ -59,8 +59,8 @@ public class MBMiddleware {
 	 * @return the AID of the applet
 	 */
 	public String getAID(String app) {
-		// A null app throws NullPointerException from the string switch.
-		switch (app) {
+		// Any case of the name, as getPresentApps gives it; a null app throws NullPointerException.
+		switch (app.toUpperCase()) {
 			case "EGOV":
 				return "XXXXX";
 			default:

@@ -20,11 +20,9 @@ public class MBPropertyFileLoader implements OpenCardConfigurationProvider {
 
 	protected void load(String path) {
 
-		InputStream is;
 		Properties props;
 
-		try {
-			is = getClass().getClassLoader().getResourceAsStream(path);
+		try (InputStream is = getClass().getClassLoader().getResourceAsStream(path)) {
 			props = new Properties();
 			// A missing resource leaves properties null, and loadProperties then reports it.
 			if (is == null) {

@@ -6,6 +6,7 @@ import de.zaltevik.mw.util.tlv.ToolsException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -50,8 +51,9 @@ public class MWUtil {
 	public static final int CARDTYPE_GIDSADMIN = 7;
 
 	static {
-		try {
-			PROPERTIES.load(MWUtil.class.getResourceAsStream("/mw.properties"));
+		try (InputStream is = MWUtil.class.getResourceAsStream("/mw.properties")) {
+			if (is != null)
+				PROPERTIES.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -358,20 +360,17 @@ public class MWUtil {
 			offset = 1;
 		}
 
-		// This rounds down, unlike the public-key path, so an order of 521 bits gives 65 bytes.
-		// Only the first half becomes the private scalar; bY is never read.
-		int keySizeByte = paramSpec.getOrder().bitLength() / 8;
+		// Rounded up to whole bytes as in the public-key path, so an order of 521 bits gives 66
+		// bytes. Only bX becomes the private scalar; bY is never read.
+		int keySizeByte = (paramSpec.getOrder().bitLength() + 7) / 8;
 		byte[] bX = new byte[keySizeByte];
 		byte[] bY = new byte[keySizeByte];
 		try {
 			System.arraycopy(pivKey, offset, bX, 0, keySizeByte);
 			System.arraycopy(pivKey, keySizeByte + offset, bY, 0, keySizeByte);
 		} catch (ArrayIndexOutOfBoundsException e) {
-			keySizeByte = pivKey.length / 2;
-			bX = new byte[keySizeByte];
-			bY = new byte[keySizeByte];
-			System.arraycopy(pivKey, offset, bX, 0, keySizeByte);
-			System.arraycopy(pivKey, keySizeByte + offset, bY, 0, keySizeByte);
+			// A plain scalar, at most one coordinate long, is the private key as it stands.
+			bX = Arrays.copyOfRange(pivKey, offset, pivKey.length);
 		}
 		BigInteger x = new BigInteger(1, bX);
 

@@ -3,8 +3,6 @@ package de.zaltevik.mw.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Arrays;
-
 import opencard.core.util.HexString;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +44,9 @@ class ISOCommandAPDUTest {
 		ISOCommandAPDU case4 = new ISOCommandAPDU((byte) 0x00, (byte) 0x88, (byte) 0x00, (byte) 0x00, new byte[] { 7 }, 300);
 		assertEquals("00880000000001070" + "12C", hex(case4));
 		assertEquals(ISOCommandAPDU.CASE_4E, case4.getIsoCase());
+
+		// without data an extended Le is three bytes, the first 00
+		assertEquals("00B00000" + "00012C", hex(new ISOCommandAPDU((byte) 0x00, (byte) 0xB0, (byte) 0x00, (byte) 0x00, 300)));
 	}
 
 	@Test
@@ -55,7 +56,11 @@ class ISOCommandAPDUTest {
 		apdu.append((byte) 4);
 		assertEquals(4, apdu.getLC());
 		assertEquals(ISOCommandAPDU.CASE_3S, apdu.getIsoCase());
-		assertEquals("00200081", HexString.hexify(Arrays.copyOf(apdu.getBytes(), 4)));
+		assertEquals("00200081" + "04" + "01020304", hex(apdu));
+
+		ISOCommandAPDU withData = new ISOCommandAPDU((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, new byte[] { 1, 2 });
+		withData.append(new byte[] { 3 });
+		assertEquals("00200081" + "03" + "010203", hex(withData));
 
 		ISOCommandAPDU withLe = new ISOCommandAPDU((byte) 0x00, (byte) 0x84, (byte) 0x00, (byte) 0x00, 8);
 		assertThrows(IndexOutOfBoundsException.class, () -> withLe.append((byte) 1));

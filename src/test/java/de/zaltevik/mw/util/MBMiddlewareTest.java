@@ -119,6 +119,7 @@ class MBMiddlewareTest {
 		assertTrue(middleware.hasEgovApplet());
 		assertArrayEquals(new String[] { "eGov" }, middleware.getPresentApps());
 		assertEquals("F000000003", middleware.getAID("MF"));
+		assertEquals(middleware.getAID("EGOV"), middleware.getAID(middleware.getPresentApps()[0]));
 		assertTrue(middleware.getEgovInterface().selectApplet());
 
 		middleware.authenticateSAC("123456", "can");

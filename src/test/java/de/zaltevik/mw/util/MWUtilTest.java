@@ -13,7 +13,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.ECGenParameterSpec;
 
 import javax.crypto.Cipher;
 
@@ -37,6 +39,17 @@ class MWUtilTest {
 		assertArrayEquals(new byte[] { 0, 0, (byte) 0xFF }, MWUtil.fetoOS(BigInteger.valueOf(255), 3));
 		assertArrayEquals(new byte[] { 1, 0 }, MWUtil.fetoOS(BigInteger.valueOf(256), 2));
 		assertThrows(IOException.class, () -> MWUtil.fetoOS(BigInteger.valueOf(256), 1));
+	}
+
+	@Test
+	void aPrivateKeyIsTheWholeScalarAlsoOnCurvesOfUnevenOrderLength() throws Exception {
+		for (String curve : new String[] { "secp256r1", "secp521r1" }) {
+			KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+			gen.initialize(new ECGenParameterSpec(curve));
+			ECPrivateKey key = (ECPrivateKey) gen.generateKeyPair().getPrivate();
+			byte[] scalar = MWUtil.fetoOS(key.getS(), (key.getParams().getOrder().bitLength() + 7) / 8);
+			assertEquals(key.getS(), MWUtil.ConvertToECPrivKey(scalar, key.getParams()).getS(), curve);
+		}
 	}
 
 	@Test

@@ -49,9 +49,9 @@ public class EgovCardServiceFactory extends CardServiceFactory {
 
 		// Any status word other than 0x9000 marks the card as unsupported.
 		if (rsp.sw() == 0x9000) {
-			// Appends EgovCardService again on every match, so service_classes gains a duplicate
-			// each time.
-			EgovCardServiceFactory.service_classes.addElement(EgovCardService.class);
+			// service_classes holds EgovCardService once, however often a card matches.
+			if (!EgovCardServiceFactory.service_classes.contains(EgovCardService.class))
+				EgovCardServiceFactory.service_classes.addElement(EgovCardService.class);
 			return new CardType(EgovCardServiceFactory.CARDTYPE_EGOV);
 		} else {
 			return CardType.UNSUPPORTED;

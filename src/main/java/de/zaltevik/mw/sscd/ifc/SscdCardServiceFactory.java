@@ -65,9 +65,9 @@ public class SscdCardServiceFactory extends CardServiceFactory {
 		rsp = cs.getSlotChannel().sendAPDU(capdu);
 		int sw = rsp.sw();
 		if (sw == 0x9000) {
-			// Each supported card adds another SscdCardService entry to the shared static list, so
-			// getClasses can return duplicates.
-			service_classes.addElement(SscdCardService.class);
+			// The shared static list holds SscdCardService once, however often a card is seen.
+			if (!service_classes.contains(SscdCardService.class))
+				service_classes.addElement(SscdCardService.class);
 			return new CardType(CARDTYPE_EGOV);
 		}
 		// Any status word other than 9000, including warnings, marks the card unsupported.

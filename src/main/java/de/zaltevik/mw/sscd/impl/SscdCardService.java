@@ -38,6 +38,7 @@ import opencard.core.service.InvalidCardChannelException;
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
+import opencard.core.util.SystemAccess;
 import opencard.core.util.Tracer;
 import opencard.opt.iso.fs.CardFilePath;
 import opencard.opt.service.CardServiceObjectNotAvailableException;
@@ -350,6 +351,10 @@ public class SscdCardService extends CardService implements
 			CardChannel cc = establishAppletConnection();
 			return authIasEcc(cc);
 		}  
+		catch (SscdException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
@@ -366,8 +371,9 @@ public class SscdCardService extends CardService implements
 	{
 		try 
 		{
-			byte[] kEncBytes = new byte[]{0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00}; 
-			byte[] kMacBytes = new byte[]{0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+			// the keys the card shares for device authentication come from the settings (mw.properties)
+			byte[] kEncBytes = MWUtil.hexToByte(SystemAccess.getSystemAccess().getProperty("IasEcc.kEnc")); 
+			byte[] kMacBytes = MWUtil.hexToByte(SystemAccess.getSystemAccess().getProperty("IasEcc.kMac"));
 			byte[] ivBytes = new byte[8];
 			SecretKey kEnc = new SecretKeySpec(kEncBytes, 0, 16, "DESede");
 			SecretKey kMac = new SecretKeySpec(kMacBytes, 0, 16, "DESede");

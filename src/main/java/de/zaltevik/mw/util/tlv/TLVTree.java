@@ -102,13 +102,13 @@ public class TLVTree {
      * long form. Examples: 127 gives 7F, 128 gives 81 80, and 300 gives 82 01 2C.
      */
     public static byte[] WriteBERLength(int nLen) {
-        int nCheckVal = 0;
+        long nCheckVal = 0;
         int nByteCount = 1;
 
         nCheckVal |= 0xff;
         while (nCheckVal < nLen) {
             nByteCount++;
-            nCheckVal = nCheckVal << 8;
+            nCheckVal = (nCheckVal << 8) | 0xff;
         }
 
         if ((nByteCount == 1) && (nLen <= 127)) {
@@ -196,10 +196,12 @@ public class TLVTree {
             /* we are a node with a list of children */
             int MySequenceEnd = offset.value + dataLength;
 
-            // Children are parsed until the parent's end offset. A child that overruns it is not
-            // caught here, except through the outer array bound.
+            // Children are parsed until the parent's end offset; a child that overruns it fails.
             while (offset.value < MySequenceEnd) {
                 TLVTree t = new TLVTree(data, offset);
+                if (offset.value > MySequenceEnd) {
+                    throw new ToolsException("TLV Structure Invalid: child runs past its parent");
+                }
                 m_Children.add(t);
             }
         } else {
@@ -324,8 +326,8 @@ public class TLVTree {
     public String toString() {
         String s = "<" + MBTools.BytesToHex(TagToBytes(m_Tag)) + ", ";
 
-        // Uses only the constructed bit, without the 0xFF0C exception that the parser uses.
-        if (isConstructed(m_Tag)) {
+        // Children are listed where the node holds them; 0xFF0C and primitive nodes show a value.
+        if (m_Children != null) {
             s += "(";
             for (int i = 0; i < m_Children.size(); i++) {
                 if (i > 0) {
@@ -465,7 +467,7 @@ public class TLVTree {
                                 nOffset);
                     }
                     nChildOffset++;
-                    if (nChildOffset >= m_Children.size()) {
+                    if (m_Children == null || nChildOffset >= m_Children.size()) {
                         break;
                     }
                     nExpectedTag = ReadTag(tagPath, nOffset);
@@ -538,8 +540,8 @@ public class TLVTree {
             return false;
         }
 
-        if (isConstructed(m_Tag)) {
-            if (m_Children.size() != other.m_Children.size()) {
+        if (m_Children != null || other.m_Children != null) {
+            if (m_Children == null || other.m_Children == null || m_Children.size() != other.m_Children.size()) {
                 return false;
             }
             for (int i = 0; i < m_Children.size(); i++) {

@@ -152,9 +152,11 @@ public class TLVUtil {
      * @param tlv formatted PACE-OID TLV tree string
      * @param oid OID String to search for
      * @return the curve ID if found
-     * @throws EgovException if no curve ID follows the OID
+     * @throws EgovException if the OID is missing or no curve ID follows it
      */
     public static byte findCurveIdAfterPaceOID(String tlv, String oid) throws EgovException {
+        if (tlv.indexOf(oid) < 0)
+            throw new EgovException("No Curve ID after OID");
         String tlvAfterOid = tlv.substring(tlv.indexOf(oid) + oid.length());
         // The bound of length-3 keeps the substring i+1..i+3 in range.
         for (int i = 0; i < tlvAfterOid.length() - 3; i++) {

@@ -13,6 +13,8 @@ import de.zaltevik.mw.util.securechannel.SecureChannelProtocol;
 import de.zaltevik.sscd.MBSystemAccess;
 import de.zaltevik.sscd.SimulatedCard;
 
+import java.util.Properties;
+
 import opencard.core.service.CardServiceRegistry;
 import opencard.core.service.SmartCard;
 
@@ -62,6 +64,25 @@ class SscdCardServiceTest {
 		MBSecureChannel.getInstance().setMACSendSequenceCounter(new byte[8]);
 		SscdException refused = assertThrows(SscdException.class, () -> sscd.verifyUserPin("123456".getBytes()));
 		assertTrue(refused.getMessage().contains("0x6988"), refused.getMessage());
+	}
+
+	@Test
+	void iasEccAuthenticatesWithTheKeysOfTheSettings() throws Exception {
+		String keys = "0123456789ABCDEFFEDCBA9876543210";
+		SimulatedCard.set("iasecc.kenc", keys);
+		SimulatedCard.set("iasecc.kmac", keys);
+		Properties settings = new MBSystemAccess().getProperties();
+		settings.setProperty("IasEcc.kEnc", keys);
+		settings.setProperty("IasEcc.kMac", keys);
+		try {
+			sscd = (SscdCardServiceInterface) SimulatedCard.smartCard(new MBSystemAccess()).getCardService(SscdCardServiceInterface.class, true);
+			sscd.readSerialNumber();
+			assertTrue(sscd.selectApplet());
+			assertTrue(sscd.authIasEcc());
+		} finally {
+			settings.setProperty("IasEcc.kEnc", "00000000000000000000000000000000");
+			settings.setProperty("IasEcc.kMac", "00000000000000000000000000000000");
+		}
 	}
 
 	@Test

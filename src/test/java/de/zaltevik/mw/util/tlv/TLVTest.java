@@ -2,6 +2,7 @@ package de.zaltevik.mw.util.tlv;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,8 +30,22 @@ class TLVTest {
 		assertEquals("7F", MBTools.BytesToHex(TLVTree.WriteBERLength(127)));
 		assertEquals("8180", MBTools.BytesToHex(TLVTree.WriteBERLength(128)));
 		assertEquals("82012C", MBTools.BytesToHex(TLVTree.WriteBERLength(300)));
+		assertEquals("82FFFF", MBTools.BytesToHex(TLVTree.WriteBERLength(65535)));
+		assertEquals("8401000000", MBTools.BytesToHex(TLVTree.WriteBERLength(0x1000000)));
 		assertThrows(ToolsException.class, () -> new TLVTree(MBTools.HexToBytes("3005020101")));
 		assertThrows(ToolsException.class, () -> MBTools.HexToBytes("0G"));
+	}
+
+	@Test
+	void nodesWithoutChildrenPrintCompareAndEndATagPath() throws Exception {
+		// 0xFF0C is parsed as primitive though its constructed bit is set
+		TLVTree ff0c = new TLVTree(MBTools.HexToBytes("FF0C020102"));
+		assertEquals("<FF0C, 0102>", ff0c.toString());
+		assertTrue(ff0c.equals(new TLVTree(MBTools.HexToBytes("FF0C020102"))));
+		assertEquals("<30, 01>", new TLVTree(0x30, new byte[] { 1 }).toString());
+
+		TLVTree tree = new TLVTree(MBTools.HexToBytes("3003040101"));
+		assertNull(TLVTree.getSubTreeFromTagPath(MBTools.HexToBytes("30FF04FF04"), tree));
 	}
 
 	@Test
@@ -40,8 +55,10 @@ class TLVTest {
 		// the version '02' is skipped, the parameter id '0D' taken
 		assertEquals(13, TLVUtil.findCurveIdAfterPaceOID(text, "0.4.0.127.0.7.2.2.4.2.2"));
 
-		String noCurve = TLVUtil.getTLV(MBTools.HexToBytes("310F300D060A04007F00070202040202020102"));
+		String noCurve = TLVUtil.getTLV(MBTools.HexToBytes("3111300F060A04007F00070202040202020102"));
 		assertThrows(EgovException.class, () -> TLVUtil.findCurveIdAfterPaceOID(noCurve, "0.4.0.127.0.7.2.2.4.2.2"));
+		// an OID the text lacks has no curve, though a parameter id stands elsewhere
+		assertThrows(EgovException.class, () -> TLVUtil.findCurveIdAfterPaceOID(text, "0.4.0.127.0.7.2.2.4.6.2"));
 		IOException broken = assertThrows(IOException.class, () -> TLVUtil.getTLV(MBTools.HexToBytes("3114300106")));
 		assertEquals("incorrect TLV Structure", broken.getMessage());
 	}
