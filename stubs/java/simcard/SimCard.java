@@ -17,6 +17,7 @@ import java.util.Properties;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import opencard.core.terminal.CardTerminalException;
@@ -26,6 +27,7 @@ import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * The card file is a properties file:
@@ -37,7 +39,8 @@ import org.bouncycastle.math.ec.ECPoint;
  * <li>iasecc.kenc and iasecc.kmac hold the keys of the IAS-ECC device authentication; EF.SN
  * (3F00/D003) holds the serial number at offset 2;</li>
  * <li>pace.password.REF holds the PACE password of reference 01 (MRZ) or 02 (CAN), pace.curve
- * the curve of the domain parameters that EF.CardAccess names.</li>
+ * the curve of the domain parameters that EF.CardAccess names; ca.key the chip's private key for
+ * chip authentication mapping, whose public key EF.CardSecurity holds.</li>
  * </ul>
  * What the card changes is written back. The selection, the verified PINs and the secure
  * messaging session last until the next reset.
@@ -61,6 +64,7 @@ class SimCard {
 	private byte[] pacePassword;
 	private byte[] paceNonce;
 	private BigInteger paceSecret;
+	private BigInteger mapSecret;
 	private ECPoint mappedGenerator;
 	private ECPoint terminalKey;
 	private ECPoint cardKey;
@@ -280,6 +284,7 @@ class SimCard {
 			}
 			if (dos.containsKey(0x81) && paceNonce != null) {
 				paceSecret = scalar(curve);
+				mapSecret = paceSecret;
 				ECPoint shared = curve.getCurve().decodePoint(dos.get(0x81)).multiply(paceSecret);
 				mappedGenerator = curve.getG().multiply(new BigInteger(1, paceNonce)).add(shared).normalize();
 				return paceResponse(0x82, curve.getG().multiply(paceSecret).getEncoded(false));
@@ -299,7 +304,10 @@ class SimCard {
 					cardKey = null;
 					return sw(0x6300);
 				}
-				byte[] response = paceResponse(0x86, paceToken(terminalKey));
+				byte[] tokens = CardSecureChannel.dataObject(0x86, paceToken(terminalKey));
+				if (paceOid[paceOid.length - 2] == 6)
+					tokens = CardSecureChannel.join(tokens, CardSecureChannel.dataObject(0x8A, chipAuthenticationData(curve)));
+				byte[] response = CardSecureChannel.join(CardSecureChannel.dataObject(0x7C, tokens), sw(0x9000));
 				sm = new CardSecureChannel(paceEnc, paceMac, new byte[16]);
 				return response;
 			}
@@ -311,6 +319,21 @@ class SimCard {
 
 	private static byte[] paceResponse(int tag, byte[] value) {
 		return CardSecureChannel.join(CardSecureChannel.dataObject(0x7C, CardSecureChannel.dataObject(tag, value)), sw(0x9000));
+	}
+
+	/**
+	 * Chip authentication mapping: CA_ICC, the mapping key divided by the chip's static key in
+	 * ca.key, padded and encrypted with K_Enc, the IV being the encrypted block of all ones.
+	 */
+	private byte[] chipAuthenticationData(ECParameterSpec curve) throws GeneralSecurityException {
+		BigInteger ca = mapSecret.multiply(new BigInteger(state.getProperty("ca.key"), 16).modInverse(curve.getN())).mod(curve.getN());
+		byte[] plain = CardSecureChannel.join(BigIntegers.asUnsignedByteArray(32, ca), new byte[] { (byte) 0x80 });
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", BC);
+		cipher.init(Cipher.ENCRYPT_MODE, paceEnc);
+		byte[] iv = cipher.doFinal(HexString.parseHexString("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"));
+		cipher = Cipher.getInstance("AES/CBC/NoPadding", BC);
+		cipher.init(Cipher.ENCRYPT_MODE, paceEnc, new IvParameterSpec(iv));
+		return cipher.doFinal(Arrays.copyOf(plain, 48));
 	}
 
 	private static BigInteger scalar(ECParameterSpec curve) {

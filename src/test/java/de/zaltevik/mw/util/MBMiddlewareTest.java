@@ -68,16 +68,27 @@ class MBMiddlewareTest {
 	@Test
 	void paceWithChipAuthenticationMappingReadsTheCardSecurity() throws Exception {
 		// EF.CardAccess offers id-PACE-ECDH-CAM-AES-CBC-CMAC-128 alone; EF.CardSecurity is a
-		// SignedData whose content is the same SecurityInfos
+		// SignedData whose content is the same PACEInfo and the chip's key of ca.key
 		SimulatedCard.set("ef." + EGOV + "/011C", "31143012060A04007F0007020204060202010202010D");
-		SimulatedCard.set("ef." + EGOV + "/011D", "303C06092A864886F70D010702A02F302D02010331003024060804007F"
-				+ "0007030201A018041631143012060A04007F0007020204060202010202010D3100");
+		SimulatedCard.set("ef." + EGOV + "/011D", "3081A206092A864886F70D010702A081943081910201033100308187060804007F0007030201A07B0479"
+				+ "31773012060A04007F0007020204060202010202010D3061060904007F0007020201023054300E060904007F00070202010202010D"
+				+ "034200048FF5E29AD8C95BB511C03EC4C4CC80504FD36BB01B989FDD347E2B94054F95C97A409CB3502FA31E9657663C9D2D282F"
+				+ "70612962A025B65AB0EE8EFDF59EBD973100");
+		SimulatedCard.set("ca.key", "7A2B3C4D5E6F708192A3B4C5D6E7F8091A2B3C4D5E6F708192A3B4C5D6E7F809");
 		middleware.disconnect();
 		middleware = new MBMiddleware(SimulatedCard.smartCard(new MBSystemAccess()));
 
-		middleware.authenticateSAC("123456", "can");
+		assertTrue(middleware.authenticateSAC("123456", "can").isPaceCAMAuthenticated());
 		assertEquals(SecureChannelProtocol.PACE_CAM_CAN, middleware.getActiveProtocol());
 		assertArrayEquals(cardFile("0101"), middleware.getEgovInterface().readDataGroup(MWUtil.hexToByte("0101")));
+
+		// a copy of the card without the chip's private key fails chip authentication
+		SimulatedCard.set("ca.key", "01");
+		middleware.disconnect();
+		middleware = new MBMiddleware(SimulatedCard.smartCard(new MBSystemAccess()));
+		EgovException clone = assertThrows(EgovException.class, () -> middleware.authenticateSAC("123456", "can"));
+		assertTrue(clone.getMessage().contains("Chip authentication failed"), clone.getMessage());
+		assertFalse(MBSecureChannel.getInstance().isOpened());
 	}
 
 	@Test
@@ -104,6 +115,14 @@ class MBMiddlewareTest {
 		byte[] shortData = { 0x53, 0x03, 1, 2, 3 };
 		egov.writeDataGroup(MWUtil.hexToByte("0103"), shortData);
 		assertArrayEquals(shortData, egov.readDataGroup(MWUtil.hexToByte("0103")));
+	}
+
+	@Test
+	void paceTakesThePinAsItsPassword() throws Exception {
+		SimulatedCard.set("pace.password.03", "246810");
+		middleware = new MBMiddleware(SimulatedCard.smartCard(new MBSystemAccess()));
+		middleware.authenticateSAC("246810", "pin");
+		assertEquals(SecureChannelProtocol.PACE_PIN, middleware.getActiveProtocol());
 	}
 
 	@Test

@@ -13,11 +13,14 @@ import de.zaltevik.mw.util.OIDTable;
 import de.zaltevik.mw.util.SelectedApplet;
 import de.zaltevik.mw.util.securechannel.MBSecureChannel;
 import de.zaltevik.mw.util.securechannel.SecureChannelProtocol;
+import de.zaltevik.mw.util.tlv.TLVTree;
 import de.zaltevik.mw.util.tlv.TLVUtil;
+import de.zaltevik.mw.util.tlv.ToolsException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -28,6 +31,7 @@ import java.security.Security;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
+import java.security.spec.ECFieldFp;
 import java.security.spec.ECPoint;
 import java.security.spec.EllipticCurve;
 import java.security.spec.InvalidKeySpecException;
@@ -56,8 +60,10 @@ import opencard.opt.service.CardServiceObjectNotAvailableException;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1SetParser;
+import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DLSequence;
@@ -89,10 +95,12 @@ public class EgovCardService extends CardService implements
 	@Override
 	public byte[] readDataGroup(byte[] fid) throws EgovException {
 		allocateCardChannel();
-		CardChannel cc = establishAppletConnection();
-		byte[] dataGroup = readDataGroup(cc, fid);
-		releaseCardChannel();
-		return dataGroup;
+		try {
+			CardChannel cc = establishAppletConnection();
+			return readDataGroup(cc, fid);
+		} finally {
+			releaseCardChannel();
+		}
 	}
 
 	@Override
@@ -101,6 +109,9 @@ public class EgovCardService extends CardService implements
 			CommandAPDU capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0xA4,
 					(byte) 0x02, (byte) 0x00, fid);
 			ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu, cc);
+			if (rsp.sw() != 0x9000) {
+				throw new EgovException(rsp.sw());
+			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int offset = 0;
 			rsp = readSelectedDG(cc, offset);
@@ -332,6 +343,10 @@ public class EgovCardService extends CardService implements
 
 		if (keyIdentifier.toLowerCase().equals("can")) {
 			keyId = 2;
+		} else if (keyIdentifier.toLowerCase().equals("pin")) {
+			keyId = 3;
+		} else if (keyIdentifier.toLowerCase().equals("puk")) {
+			keyId = 4;
 		} else {
 			keyId = 1;
 		}
@@ -437,10 +452,11 @@ public class EgovCardService extends CardService implements
 				throw new EgovException(e);
 			}
 		} catch (IOException e) {
-			if (e.getMessage().contains("incorrect TLV Structure")) {
+			if (String.valueOf(e.getMessage()).contains("incorrect TLV Structure")) {
 				throw new EgovException(
 						"Couldn\ufffdt parse TLV Structure of EF.CardAccess");
 			}
+			throw new EgovException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new EgovException("Unknown Exception");
@@ -824,11 +840,53 @@ public class EgovCardService extends CardService implements
 				ASN1SetParser setParser = asn1Set.parser();
 				ASN1Encodable asn1Encode = setParser.readObject();
 
-				// Walk through the security infos; they are not verified yet
+				// Walk through the security infos to the chip's static key, id-PK-ECDH
+				ECPublicKey pk_picc = null;
+				ECPublicKey pk_map_picc = (ECPublicKey) paceInfo.getFirstPKICC();
 				while (asn1Encode != null) {
+					ASN1Sequence securityInfo = ASN1Sequence.getInstance(asn1Encode);
+					if (securityInfo.getObjectAt(0).toString().equals("0.4.0.127.0.7.2.2.1.2")) {
+						byte[] point = DERBitString.getInstance(ASN1Sequence.getInstance(
+								securityInfo.getObjectAt(1)).getObjectAt(1)).getOctets();
+						pk_picc = MWUtil.ConvertToECPubKey(point, pk_map_picc.getParams());
+					}
 					asn1Encode = setParser.readObject();
 				}
 
+				// The chip authentication data A_ICC (DO 8A) decrypts to CA_ICC, and only the
+				// chip that holds the private key of pk_picc gets CA_ICC * pk_picc = PK_Map,ICC
+				byte[] caData = null;
+				for (TLVTree dataObject : new TLVTree(appletAnswer).getChildren()) {
+					if (dataObject.getTag() == 0x8A) {
+						caData = dataObject.getValue();
+					}
+				}
+				if (pk_picc == null || caData == null) {
+					throw new EgovException("Chip authentication data missing");
+				}
+				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", new BouncyCastleProvider());
+				cipher.init(Cipher.ENCRYPT_MODE, paceInfo.getkEnc());
+				byte[] iv = cipher.doFinal(MWUtil.hexToByte("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"));
+				cipher = Cipher.getInstance("AES/CBC/NoPadding", new BouncyCastleProvider());
+				cipher.init(Cipher.DECRYPT_MODE, paceInfo.getkEnc(), new IvParameterSpec(iv));
+				byte[] caPadded = cipher.doFinal(caData);
+				int padding = caPadded.length - 1;
+				while (padding > 0 && caPadded[padding] == 0) {
+					padding--;
+				}
+				BigInteger ca = new BigInteger(1, Arrays.copyOf(caPadded, padding));
+				EllipticCurve curve = pk_map_picc.getParams().getCurve();
+				BigInteger[] product = PaceUtil.DoubleAndAddECPoint(ca, new BigInteger[] {
+						pk_picc.getW().getAffineX(), pk_picc.getW().getAffineY() },
+						curve.getA(), ((ECFieldFp) curve.getField()).getP());
+				paceInfo.setPaceCAMAuthenticated(product[0].equals(pk_map_picc.getW().getAffineX())
+						&& product[1].equals(pk_map_picc.getW().getAffineY()));
+				if (!paceInfo.isPaceCAMAuthenticated()) {
+					MBSecureChannel.getInstance().reset();
+					throw new EgovException("Chip authentication failed");
+				}
+			} catch (GeneralSecurityException | ToolsException e) {
+				throw new EgovException(e);
 			}
 		}
 	}
@@ -901,7 +959,7 @@ public class EgovCardService extends CardService implements
 		}
 		byte[] encrNonce = new byte[16];
 		if (rsp.data()[0] == (byte) 0x7C && rsp.data()[2] == (byte) 0x80) {
-			System.arraycopy(rsp.data(), 4, encrNonce, 0, rsp.data().length - 4);
+			encrNonce = Arrays.copyOfRange(rsp.data(), 4, rsp.data().length);
 		}
 		return encrNonce;
 	}
@@ -911,7 +969,7 @@ public class EgovCardService extends CardService implements
 		/*
 		 * Map Nonce
 		 */
-		int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength()) / 8;
+		int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength() + 7) / 8;
 		byte[] cData = null;
 		byte cla = (byte) 0x10;
 		byte ins = (byte) 0x86;
@@ -954,7 +1012,7 @@ public class EgovCardService extends CardService implements
 
 	private byte[] paceKeyAgreementAPDU(CardChannel cc, ECPublicKey pk_dh_pcd)
 			throws IOException {
-		int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength()) / 8;
+		int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength() + 7) / 8;
 		byte[] cData = null;
 		byte cla = (byte) 0x10;
 		byte ins = (byte) 0x86;

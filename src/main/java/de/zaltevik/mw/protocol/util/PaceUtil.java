@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECPoint;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Mac;
@@ -35,7 +36,7 @@ public class PaceUtil {
 	public static byte[] GetMacFromAuthenticationToken (ECPublicKey pubkey, SecretKey kmac, byte[] oidBytes, String macAlgorithm) throws EgovException, IOException, NoSuchAlgorithmException, InvalidKeyException
 	{
 		
-	    int pubKeySize = pubkey.getParams().getOrder().bitLength() / 8;
+	    int pubKeySize = (pubkey.getParams().getOrder().bitLength() + 7) / 8;
 
 	    Mac signer = null;
 	    if (macAlgorithm.equals("AES"))
@@ -160,12 +161,12 @@ public class PaceUtil {
 	}
 
 	/**
-	 * Chord addition with lambda = (y2 - y1) / (x2 - x1). Equal x coordinates leave nothing to
-	 * invert, and modInverse throws.
+	 * Chord addition with lambda = (y2 - y1) / (x2 - x1); equal points are doubled. P and -P have
+	 * equal x coordinates and nothing to invert, and modInverse throws.
 	 */
 	public static BigInteger[] AddECPoint (BigInteger[] P, BigInteger[] Q, BigInteger pA, BigInteger prime)
 	{
-		if (P.equals(Q))
+		if (Arrays.equals(P, Q))
 		{
 			return DoubleECPoint(P, pA, prime);
 		}
@@ -181,14 +182,14 @@ public class PaceUtil {
 	/**
 	 * Left-to-right double-and-add. The bit loop stops before the leading 1 bit, because r already
 	 * starts at P. For example, n = 5 (binary 101) gives bits "01": double to 2P, then double to
-	 * 4P and add to reach 5P.
+	 * 4P and add to reach 5P; n = 1 gives no bits and P itself.
 	 */
 	public static BigInteger[] DoubleAndAddECPoint (BigInteger n, BigInteger[] P, BigInteger pA, BigInteger prime)
 	{
 		BigInteger[] r = P;
 		BigInteger two = new BigInteger("2");
 		String bits = "";
-		do{
+		while (n.compareTo(BigInteger.ONE) > 0) {
 		    if ((n.mod(two)).equals(BigInteger.ONE))
 			{
 				bits = "1"+bits;
@@ -197,7 +198,7 @@ public class PaceUtil {
 				bits = "0"+bits;
 			}
 			n = n.divide(two);
-		}while (n.compareTo(BigInteger.ONE) > 0);
+		}
 		for (int i=0; i< bits.length(); i++)
 		{
             //double
