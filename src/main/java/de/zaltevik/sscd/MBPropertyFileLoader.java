@@ -1,5 +1,7 @@
 package de.zaltevik.sscd;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -8,20 +10,20 @@ import opencard.core.util.OpenCardConfigurationProvider;
 import opencard.core.util.OpenCardPropertyLoadingException;
 
 /**
- * OpenCard configuration provider that reads mw.properties from the classpath and keeps the result
- * in a static field shared by all instances.
+ * OpenCard configuration provider that reads mw.properties from the classpath or a file and keeps
+ * the result in a static field shared by all instances.
  */
 public class MBPropertyFileLoader implements OpenCardConfigurationProvider {
 	  /* a static field stores the global properties */
 	  static Properties properties;
 
-	  /* loads the properties file at the given resource location */
+	  /* loads the properties file at the given resource location, else the file at that path */
 	  protected void load(String location) {
-		try {
-			ClassLoader classLoader = this.getClass().getClassLoader();
-			InputStream is = classLoader.getResourceAsStream(location);
+		ClassLoader classLoader = this.getClass().getClassLoader();
+		try (InputStream is = classLoader.getResource(location) != null ? classLoader.getResourceAsStream(location)
+				: new File(location).isFile() ? new FileInputStream(location) : null) {
 			Properties props = new Properties();
-		    // A missing resource leaves properties null so the caller tries the next location.
+		    // A missing resource and file leave properties null so the caller tries the next location.
 		    if (is == null) return;
 		    props.load(is);
 			// only set properties if no exception was received
@@ -46,7 +48,7 @@ public class MBPropertyFileLoader implements OpenCardConfigurationProvider {
 	// try the known locations in order until one is found
 	String[] name = {
 	  "mw.properties",
-	  "resources\\mw.properties",
+	  "resources/mw.properties",
 	  "C:\\mw.properties"
 	};
 

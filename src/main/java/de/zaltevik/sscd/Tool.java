@@ -26,8 +26,8 @@ import opencard.core.util.OpenCardPropertyLoadingException;
 import opencard.core.util.SystemAccess;
 
 /**
- * Command-line tool that starts OpenCard, waits for an SSCD card and activates it with the given
- * PINs.
+ * Command-line tool that starts OpenCard, takes the SSCD card in the reader and activates it with
+ * the given PINs.
  */
 public class Tool {
 	
@@ -126,6 +126,9 @@ public class Tool {
 	}	
 	
 	public void activate(String puk, String pin) throws CardTerminalException, SscdException {
+		// Without OpenCard started there is no listener, and so no card
+		if (mbCardListener == null)
+			throw new SscdException("No card connection found");
 		mbCardListener.startActivation(puk, pin);
 	}   
 	private void initializeOCF(boolean activate) {		
@@ -293,6 +296,7 @@ public class Tool {
 					publishEvent(ToolEventConstants.SSCD_PROCESS_START,"Activation initiated.", null, Tool.this.toolEventListener);
 		        
 											
+					boolean finished = false;
 					if(sscdIfc.authIasEcc()) {
 						System.out.println("Authenticated against SSCD with IAS-ECC.");
 						
@@ -314,12 +318,16 @@ public class Tool {
 							    			System.out.println("RAD PIN verified");
 							    				System.out.println("SSCD activated. Now fully operational.");
 													publishEvent(ToolEventConstants.SSCD_PROCESS_FINISHED,"Activation finished.", null, Tool.this.toolEventListener);
+													finished = true;
 							    			}										
 							    	}
 						    }
 						   	
 					    }
 				  }
+					// a step that returned false stops the activation, which is then reported failed
+					if(!finished)
+						publishEvent(ToolEventConstants.SSCD_PROCESS_FAILED,"Activation failed.", null, Tool.this.toolEventListener);
 				}
 			}
 			} else {
@@ -413,13 +421,14 @@ public class Tool {
 		    	    System.out.println("Card removed!");
 			    	lastTerminalEvent = ev;
 			    	try{
-					// Throws NullPointerException if removal happens before a card service was
-					// obtained.
-					sscdIfc.release();
+					// No card service was obtained for a card that is not an SSCD.
+					if(sscdIfc != null)
+						sscdIfc.release();
 						 }catch(SscdException se){
 							 se.printStackTrace();
 							 // a failed release does not stop the removal handling
 						 }
+			    	sscdIfc = null;
 			if (egovTerminal == ev.getCardTerminal()) {
 				egovTerminal = null;
 				hasEgov = false;

@@ -265,6 +265,12 @@ public class Controller extends AbstractController implements Initializable, Too
 	
 	@Override
 	public void eventOccured(int eventCode, String source, String details) {
+		// Card status may be reported from a non-FX thread; the event is then handled on the FX
+		// thread, where the controls may be touched.
+		if (!Platform.isFxApplicationThread()) {
+			Platform.runLater(() -> eventOccured(eventCode, source, details));
+			return;
+		}
 		// Events not listed below are only printed and leave the UI unchanged.
 		System.out.println(source+ ":  " + eventCode);
 		switch(eventCode){	
@@ -281,8 +287,6 @@ public class Controller extends AbstractController implements Initializable, Too
 		case 1000013: // SSCD deactivated
 			hasSSCD = true;
 			disableUI(false);
-			// Unlike showCardStatus, these cases touch controls directly, so they assume the event
-			// arrives on the FX thread.
 			appendToLogView(bundle.getString("sscd.gui.card.deactivated"));
 			break;
 		case 1000010: // SSCD already active
@@ -310,6 +314,11 @@ public class Controller extends AbstractController implements Initializable, Too
 			disableUI(true);
 			appendToLogView(bundle.getString("sscd.gui.activationfinished"));
 			break;
+		case 1000015: // activation failed, the user may try again
+			hasSSCD = true;
+			disableUI(false);
+			appendToLogView(bundle.getString("sscd.gui.activationfailed"));
+			break;
 		// Card present but not ready for activation, so inputs stay disabled.
 		case 1000700: // card found, controls stay disabled
 			hasSSCD = true;
@@ -323,12 +332,12 @@ public class Controller extends AbstractController implements Initializable, Too
 
 
 	/**
-	 * Expects a 4-character status word; any other length gives an empty string. "63C2" gives the
+	 * Expects a 4-character status word; none or any other length gives an empty string. "63C2" gives the
 	 * retries text plus "2", the last character. "6983" gives the blocked text instead.
 	 */
 	private String swToPinPukState(String sw){
 		String state = "";
-		if(sw.length() != 4){
+		if(sw == null || sw.length() != 4){
 			return state;
 		}
 		

@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.zaltevik.mw.util.securechannel.MBSecureChannel;
 import de.zaltevik.sscd.SimulatedCard;
+import de.zaltevik.sscd.ToolEventConstants;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
@@ -146,6 +151,29 @@ class MainTest extends FxRobot {
 		activate("654321", "123456");
 		waitForLog("PIN verification failed. Blocked.");
 		assertEquals("false", SimulatedCard.get(DS_DF));
+	}
+
+	@Test
+	@Order(4)
+	void aStepTheCardRefusesFailsTheActivationAndLetsTheUserTryAgain() throws Exception {
+		// without the RAD PIN the card refuses to unblock it
+		SimulatedCard.insert("new-card.properties");
+		SimulatedCard.set("pin.E828BD080FD2504543432D654944.82", null);
+		start("en_US");
+		activate("654321", "123456");
+		waitForLog("Activation failed.");
+		assertFalse(log().contains("Activation finished."), log());
+		assertFalse(fieldsDisabled());
+	}
+
+	@Test
+	@Order(4)
+	void aFailedVerificationWithoutStatusWordIsShown() throws Exception {
+		SimulatedCard.insert("new-card.properties");
+		FXMLLoader loader = new FXMLLoader(Main.class.getResource("eGovToolGUIScene.fxml"), ResourceBundle.getBundle("bundles/SSCD", Locale.ENGLISH));
+		Parent root = WaitForAsyncUtils.asyncFx(() -> loader.<Parent>load()).get();
+		interact(() -> loader.<Controller>getController().eventOccured(ToolEventConstants.SSCD_PIN_VERIFICATION_FAILED, "PIN verification failed!.", null));
+		assertTrue(((TextArea) root.lookup("#logarea")).getText().contains("PIN verification failed."));
 	}
 
 	@Test
