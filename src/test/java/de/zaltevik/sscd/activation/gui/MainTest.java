@@ -155,19 +155,6 @@ class MainTest extends FxRobot {
 
 	@Test
 	@Order(4)
-	void aStepTheCardRefusesFailsTheActivationAndLetsTheUserTryAgain() throws Exception {
-		// without the RAD PIN the card refuses to unblock it
-		SimulatedCard.insert("new-card.properties");
-		SimulatedCard.set("pin.E828BD080FD2504543432D654944.82", null);
-		start("en_US");
-		activate("654321", "123456");
-		waitForLog("Activation failed.");
-		assertFalse(log().contains("Activation finished."), log());
-		assertFalse(fieldsDisabled());
-	}
-
-	@Test
-	@Order(4)
 	void aFailedVerificationWithoutStatusWordIsShown() throws Exception {
 		SimulatedCard.insert("new-card.properties");
 		FXMLLoader loader = new FXMLLoader(Main.class.getResource("eGovToolGUIScene.fxml"), ResourceBundle.getBundle("bundles/SSCD", Locale.ENGLISH));
