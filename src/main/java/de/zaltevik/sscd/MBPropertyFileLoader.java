@@ -19,8 +19,8 @@ public class MBPropertyFileLoader implements OpenCardConfigurationProvider {
 
 	  /* loads the properties file at the given resource location, else the file at that path */
 	  protected void load(String location) {
-		ClassLoader classLoader = this.getClass().getClassLoader();
-		try (InputStream is = classLoader.getResource(location) != null ? classLoader.getResourceAsStream(location)
+		InputStream resource = this.getClass().getClassLoader().getResourceAsStream(location);
+		try (InputStream is = resource != null ? resource
 				: new File(location).isFile() ? new FileInputStream(location) : null) {
 			Properties props = new Properties();
 		    // A missing resource and file leave properties null so the caller tries the next location.

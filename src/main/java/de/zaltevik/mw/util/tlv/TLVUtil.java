@@ -155,9 +155,10 @@ public class TLVUtil {
      * @throws EgovException if the OID is missing or no curve ID follows it
      */
     public static byte findCurveIdAfterPaceOID(String tlv, String oid) throws EgovException {
-        if (tlv.indexOf(oid) < 0)
+        int oidAt = tlv.indexOf(oid);
+        if (oidAt < 0)
             throw new EgovException("No Curve ID after OID");
-        String tlvAfterOid = tlv.substring(tlv.indexOf(oid) + oid.length());
+        String tlvAfterOid = tlv.substring(oidAt + oid.length());
         // The bound of length-3 keeps the substring i+1..i+3 in range.
         for (int i = 0; i < tlvAfterOid.length() - 3; i++) {
             if (tlvAfterOid.charAt(i) == '\'') {
