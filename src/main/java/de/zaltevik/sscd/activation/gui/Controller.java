@@ -2,6 +2,7 @@ package de.zaltevik.sscd.activation.gui;
 
 import de.zaltevik.mw.sscd.ifc.SscdException;
 import de.zaltevik.sscd.Tool;
+import de.zaltevik.sscd.ToolEventConstants;
 import de.zaltevik.sscd.ToolEventListener;
 
 import java.io.IOException;
@@ -274,53 +275,53 @@ public class Controller extends AbstractController implements Initializable, Too
 		// Events not listed below are only printed and leave the UI unchanged.
 		System.out.println(source+ ":  " + eventCode);
 		switch(eventCode){	
-		case 1000002: // no SSCD found
+		case ToolEventConstants.SSCD_REMOVED: // no SSCD found
 			hasSSCD = false;
 			disableUI(true);
 			showCardStatus(false);
 			break;
-		case 1000000: // SSCD found
+		case ToolEventConstants.SSCD_AVAILABLE: // SSCD found
 			hasSSCD = true;
 			disableUI(false);
 			showCardStatus(hasSSCD);
 			break;
-		case 1000013: // SSCD deactivated
+		case ToolEventConstants.SSCD_STATUS_DEACTIVATED: // SSCD deactivated
 			hasSSCD = true;
 			disableUI(false);
 			appendToLogView(bundle.getString("sscd.gui.card.deactivated"));
 			break;
-		case 1000010: // SSCD already active
+		case ToolEventConstants.SSCD_STATUS_ACTIVATED: // SSCD already active
 			hasSSCD = true;
 			disableUI(true);
 			appendToLogView(bundle.getString("sscd.gui.card.alreadyactive"));
 			break;
-		case 1000006: // PIN verification failed
+		case ToolEventConstants.SSCD_PIN_VERIFICATION_FAILED: // PIN verification failed
 			hasSSCD = true;
 			disableUI(true);
 			appendToLogView(bundle.getString("sscd.gui.verification.pin.failed") + " " +  swToPinPukState(details));
 			break;
-		case 1000005: // PUK verification failed
+		case ToolEventConstants.SSCD_PUK_VERIFICATION_FAILED: // PUK verification failed
 			hasSSCD = true;
 			disableUI(true);
 			appendToLogView(bundle.getString("sscd.gui.verification.puk.failed") + " " + swToPinPukState(details));
 			break;
-		case 1000003: // activation started
+		case ToolEventConstants.SSCD_PROCESS_START: // activation started
 			hasSSCD = true;
 			disableUI(true);
 			appendToLogView(bundle.getString("sscd.gui.status.activationstarted"));
 			break;
-		case 1000004: // activation successful
+		case ToolEventConstants.SSCD_PROCESS_FINISHED: // activation successful
 			hasSSCD = true;
 			disableUI(true);
 			appendToLogView(bundle.getString("sscd.gui.activationfinished"));
 			break;
-		case 1000015: // activation failed, the user may try again
+		case ToolEventConstants.SSCD_PROCESS_FAILED: // activation failed, the user may try again
 			hasSSCD = true;
 			disableUI(false);
 			appendToLogView(bundle.getString("sscd.gui.activationfailed"));
 			break;
 		// Card present but not ready for activation, so inputs stay disabled.
-		case 1000700: // card found, controls stay disabled
+		case ToolEventConstants.SMARTCARD_INSERTED: // card found, controls stay disabled
 			hasSSCD = true;
 			disableUI(true);
 			appendToLogView(bundle.getString("sscd.gui.card.found"));
