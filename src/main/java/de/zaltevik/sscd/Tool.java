@@ -62,9 +62,9 @@ public class Tool {
 	}
 	
 	CardListener mbCardListener;
-	private CardTerminal egovTerminal;
+	private CardTerminal sscdTerminal;
 	private CardTerminalEvent lastTerminalEvent;
-	private boolean hasEgov;
+	private boolean hasSscd;
 	private SscdCardServiceInterface sscdIfc;	
 	private ToolEventListener toolEventListener;
 	
@@ -138,7 +138,7 @@ public class Tool {
 		
 		Enumeration csf = CardServiceRegistry.getRegistry().getCardServiceFactories();
 		
-		boolean foundEgov = false;
+		boolean foundSscd = false;
 		
 		while (csf.hasMoreElements()) {
 			Class csfClass = csf.nextElement().getClass();
@@ -149,12 +149,12 @@ public class Tool {
 					this.toolEventListener.eventOccured(ToolEventConstants.SMARTCARD_INSERTED, "SSCD available", null);
 				}
 				
-				foundEgov = true;
-				this.hasEgov = true;
+				foundSscd = true;
+				this.hasSscd = true;
 			}
 		}
 		// Registers the SSCD factory only when absent, to avoid a duplicate entry.
-		if(!foundEgov)
+		if(!foundSscd)
 		{
 			CardServiceRegistry.getRegistry().add(new SscdCardServiceFactory());
 		}
@@ -164,9 +164,9 @@ public class Tool {
 			Class csfClass = csf.nextElement().getClass();
 			if(csfClass == SscdCardServiceFactory.class)
 			{
-				foundEgov = true;
+				foundSscd = true;
 				System.out.println("Finally found SSCD middleware!");
-				this.hasEgov = true;
+				this.hasSscd = true;
 			}
 		}
 			
@@ -387,7 +387,7 @@ public class Tool {
 			  		}
 			  	}
 		        // Reached only when no exception occurs; any failure is printed and swallowed.
-		        hasEgov = true;
+		        hasSscd = true;
             } catch(NullPointerException npe) {
 			    System.out.println(npe.getMessage());
             } catch(CardTerminalException cte) {
@@ -402,11 +402,11 @@ public class Tool {
 		
 	    public void cardInserted(CardTerminalEvent ev) throws CardTerminalException {
 			String tn = ev.getCardTerminal().getName();
-			boolean isEgov = false;
+			boolean isSscd = false;
 			System.out.println("Card inserted! " + tn + "  " + System.currentTimeMillis() + " ev: " + ev.toString());
 			
 			// Remembers the terminal so removal can be matched to it.
-			egovTerminal = ev.getCardTerminal();
+			sscdTerminal = ev.getCardTerminal();
 			lastTerminalEvent = ev;
 			
 			if (toolEventListener != null) {
@@ -429,9 +429,9 @@ public class Tool {
 							 // a failed release does not stop the removal handling
 						 }
 			    	sscdIfc = null;
-			if (egovTerminal == ev.getCardTerminal()) {
-				egovTerminal = null;
-				hasEgov = false;
+			if (sscdTerminal == ev.getCardTerminal()) {
+				sscdTerminal = null;
+				hasSscd = false;
 				if (toolEventListener != null) {
 					toolEventListener.eventOccured(ToolEventConstants.SSCD_REMOVED, "Removed", null);
 				}

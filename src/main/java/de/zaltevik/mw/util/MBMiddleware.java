@@ -96,9 +96,9 @@ public class MBMiddleware {
 	/**
 	 * Fails with EgovException when no eGov service was obtained.
 	 */
-	public PACEInfo authenticateSAC(String can, String documentNumber) throws IOException{	
+	public PACEInfo authenticateSAC(String password, String keyIdentifier) throws IOException{	
 		if (egovifc != null) {
-			return egovifc.authenticate(can, documentNumber);
+			return egovifc.authenticate(password, keyIdentifier);
 		}
 		else {
 			throw new EgovException("MF Interface not found.");

@@ -8,12 +8,12 @@ import java.io.IOException;
 import opencard.core.service.CardChannel;
 
 /**
- * Card operations on files, PINs and the applet; authenticate takes a CAN and an MRZ and returns
- * the resulting PACEInfo.
+ * Card operations on files, PINs and the applet; authenticate runs PACE with a password of the
+ * kind keyIdentifier names ("can", "pin", "puk", else the MRZ) and returns the resulting PACEInfo.
  */
 public interface EgovCardServiceInterface extends IsoConstants {
 
-	public abstract void useExtendedLengthAPDUs(boolean bol);
+	public abstract void useExtendedLengthAPDUs(boolean useExtended);
 
 	public abstract byte[] readDataGroup(byte[] pFileID)
 			throws EgovException;
@@ -21,7 +21,7 @@ public interface EgovCardServiceInterface extends IsoConstants {
 	/**
 	 * Variant that reads over the given channel.
 	 */
-	public abstract byte[] readDataGroup(CardChannel pCCX,
+	public abstract byte[] readDataGroup(CardChannel pChannel,
 			byte[] pFileID) throws EgovException;
 
 	public abstract void writeDataGroup(byte[] pFileID, byte[] pData)
@@ -37,7 +37,7 @@ public interface EgovCardServiceInterface extends IsoConstants {
 
 	public abstract void release() throws EgovException;
 
-	public abstract PACEInfo authenticate(String can, String mrz)
+	public abstract PACEInfo authenticate(String password, String keyIdentifier)
 			throws IOException;
 
 }

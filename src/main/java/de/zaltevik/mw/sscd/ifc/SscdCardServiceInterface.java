@@ -12,7 +12,7 @@ public interface SscdCardServiceInterface extends IsoConstants {
 	/**
 	 * Switches between short and extended length encoding for later commands.
 	 */
-	public void useExtendedLengthAPDUs(boolean b);
+	public void useExtendedLengthAPDUs(boolean enabled);
 	public boolean selectApplet() throws SscdException;
 	public byte[] selectDsDf() throws SscdException, CardTerminalException;
 	public byte[] selectEfTokenInfo() throws SscdException, CardTerminalException;
@@ -27,7 +27,7 @@ public interface SscdCardServiceInterface extends IsoConstants {
 	public boolean verifyRadPin(byte[] pin) throws SscdException;
 	public boolean verifyUserPin(byte[] pin) throws SscdException;
 	public boolean verifyUserPuk(byte[] puk) throws SscdException;
-	public boolean unblockRadPin(byte[] puk) throws SscdException;
+	public boolean unblockRadPin(byte[] newPin) throws SscdException;
 	public boolean verifyAdminPin(byte[] pin) throws SscdException;
 	
 	// file access
@@ -37,7 +37,7 @@ public interface SscdCardServiceInterface extends IsoConstants {
 	public void release() throws SscdException;
 
 	/**
-	 * keyId selects the on-card key; failures surface as EgovException, not SscdException.
+	 * id is the reference of the PIN; failures surface as EgovException, not SscdException.
 	 */
-	public boolean verify(byte[] dataSign, byte keyId) throws EgovException;
+	public boolean verify(byte[] pin, byte id) throws EgovException;
 }

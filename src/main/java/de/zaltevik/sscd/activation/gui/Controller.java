@@ -265,15 +265,15 @@ public class Controller extends AbstractController implements Initializable, Too
 	}
 	
 	@Override
-	public void eventOccured(int eventCode, String source, String details) {
+	public void eventOccured(int eventCode, String message, String sw) {
 		// Card status may be reported from a non-FX thread; the event is then handled on the FX
 		// thread, where the controls may be touched.
 		if (!Platform.isFxApplicationThread()) {
-			Platform.runLater(() -> eventOccured(eventCode, source, details));
+			Platform.runLater(() -> eventOccured(eventCode, message, sw));
 			return;
 		}
 		// Events not listed below are only printed and leave the UI unchanged.
-		System.out.println(source+ ":  " + eventCode);
+		System.out.println(message+ ":  " + eventCode);
 		switch(eventCode){	
 		case ToolEventConstants.SSCD_REMOVED: // no SSCD found
 			hasSSCD = false;
@@ -298,12 +298,12 @@ public class Controller extends AbstractController implements Initializable, Too
 		case ToolEventConstants.SSCD_PIN_VERIFICATION_FAILED: // PIN verification failed
 			hasSSCD = true;
 			disableUI(true);
-			appendToLogView(bundle.getString("sscd.gui.verification.pin.failed") + " " +  swToPinPukState(details));
+			appendToLogView(bundle.getString("sscd.gui.verification.pin.failed") + " " +  swToPinPukState(sw));
 			break;
 		case ToolEventConstants.SSCD_PUK_VERIFICATION_FAILED: // PUK verification failed
 			hasSSCD = true;
 			disableUI(true);
-			appendToLogView(bundle.getString("sscd.gui.verification.puk.failed") + " " + swToPinPukState(details));
+			appendToLogView(bundle.getString("sscd.gui.verification.puk.failed") + " " + swToPinPukState(sw));
 			break;
 		case ToolEventConstants.SSCD_PROCESS_START: // activation started
 			hasSSCD = true;
