@@ -24,7 +24,6 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
-import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -74,17 +73,17 @@ public class MWUtil {
 		// A length byte with the high bit set gives the count of following length bytes in its low
 		// nibble; e.g. 0x82 0x01 0x00 means two bytes, value 256.
 		if ((firstBytesDG[tagLen] & 0x80) == 0x80) {
-			dataTagLen = (int) (firstBytesDG[tagLen] & 0x0F);
+			dataTagLen = firstBytesDG[tagLen] & 0x0F;
 		}
 		if (dataTagLen != 0) {
 			for (int i = 1; i <= dataTagLen; i++) {
 				dataLen <<= 8;
-				dataLen += (int) (firstBytesDG[tagLen+i] & 0xFF);
+				dataLen += firstBytesDG[tagLen+i] & 0xFF;
 			}
 		} else {
 			// Short form: the byte itself is the value length. It is signed here, so this branch
 			// assumes a value below 0x80.
-			dataLen = (int) firstBytesDG[tagLen];
+			dataLen = firstBytesDG[tagLen];
 		}
 		// Example: 0x61 0x82 0x01 0x00 gives 256 + 1 + 2 + 1 = 260.
 		return dataLen + tagLen + dataTagLen + 1;
@@ -230,17 +229,11 @@ public class MWUtil {
 		byte[] rsaOID = new byte[] { (byte) 0x2A, (byte) 0x86, (byte) 0x48, (byte) 0x86, (byte) 0xF7, (byte) 0x0D, (byte) 0x01, (byte) 0x01, (byte) 0x01 };
 		byte[] ecOID = new byte[] { (byte) 0x2A, (byte) 0x86, (byte) 0x48, (byte) 0xCE, (byte) 0x3D, (byte) 0x02, (byte) 0x01 };
 
-		Vector childTLV = dg15tlv.getChildren();
-		for(Object o : childTLV) {
-			TLVTree child = (TLVTree) o;
+		for(TLVTree child : dg15tlv.getChildren()) {
 			if(child.getTag() == (byte)0x30){ //Sequence
-				Vector childchildTLV = child.getChildren();
-				for(Object o2 : childchildTLV) {
-					TLVTree childchild = (TLVTree) o2;
+				for(TLVTree childchild : child.getChildren()) {
 					if(childchild.getTag() == (byte)0x30){ //Sequence
-						Vector childchildchildTLV = childchild.getChildren();
-						for(Object o3 : childchildchildTLV) {
-							TLVTree childchildchild = (TLVTree) o3;
+						for(TLVTree childchildchild : childchild.getChildren()) {
 							if(childchildchild.getTag() == (byte)0x6){
 								byte[] algoid = childchildchild.getValue();
 
@@ -271,8 +264,8 @@ public class MWUtil {
 
 			TLVTree tlvt = new TLVTree(aaPubkeyByte);
 
-			BigInteger modulus = new BigInteger(((TLVTree)tlvt.getChildren().get(0)).getValue());
-			BigInteger exponent = new BigInteger(((TLVTree)tlvt.getChildren().get(1)).getValue());
+			BigInteger modulus = new BigInteger(tlvt.getChildren().get(0).getValue());
+			BigInteger exponent = new BigInteger(tlvt.getChildren().get(1).getValue());
 
 			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory fact = KeyFactory.getInstance("RSA"); //$NON-NLS-1$

@@ -104,7 +104,7 @@ public class PACEInfo {
 	 */
 	public void setOID(String oID) {
 		OID = oID;
-		readableOID = (String) OIDTable.getOIDTableMap().get(OID);
+		readableOID = OIDTable.getOIDTableMap().get(OID);
 		OIDBytes = OIDTable.OID2Byte(OID);
 		// Any name without "3DES" is treated as AES. Both ciphers use NoPadding, so input must
 		// already be a whole number of blocks.

@@ -59,7 +59,7 @@ public class CAUtil {
 			MessageDigest sha = MessageDigest.getInstance("SHA-1");
 			byte[] resKey = new byte[16];
 			bos.write(k);
-			bos.write(MWUtil.Get32Bit_BigEndian((int)c));
+			bos.write(MWUtil.Get32Bit_BigEndian(c));
 			byte[] hashKey = sha.digest(bos.toByteArray());
 			System.arraycopy(hashKey, 0, resKey, 0, 16);
 			return resKey;
@@ -69,7 +69,7 @@ public class CAUtil {
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
 			byte[] resKey = new byte[24];
 			bos.write(k);
-			bos.write(MWUtil.Get32Bit_BigEndian((int)c));
+			bos.write(MWUtil.Get32Bit_BigEndian(c));
 			byte[] hashKey = sha.digest(bos.toByteArray());
 			System.arraycopy(hashKey, 0, resKey, 0, 24);
 			return resKey;			
@@ -77,7 +77,7 @@ public class CAUtil {
 		{
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
 			bos.write(k);
-			bos.write(MWUtil.Get32Bit_BigEndian((int)c));
+			bos.write(MWUtil.Get32Bit_BigEndian(c));
 			byte[] hashinput = bos.toByteArray();		
 			byte[] hashKey = sha.digest(hashinput);
 			return hashKey;			

@@ -251,7 +251,7 @@ public class PaceUtil {
 			MessageDigest sha = MessageDigest.getInstance("SHA-1");
 			byte[] resKey = new byte[16];
 			bos.write(k);
-			bos.write(MWUtil.Get32Bit_BigEndian((int)c));
+			bos.write(MWUtil.Get32Bit_BigEndian(c));
 			byte[] hashKey = sha.digest(bos.toByteArray());
 			System.arraycopy(hashKey, 0, resKey, 0, 16);
 			return resKey;
@@ -261,7 +261,7 @@ public class PaceUtil {
 			MessageDigest sha = MessageDigest.getInstance("SHA-1");
 			byte[] resKey = new byte[16];
 			bos.write(k);
-			bos.write(MWUtil.Get32Bit_BigEndian((int)c));
+			bos.write(MWUtil.Get32Bit_BigEndian(c));
 			byte[] hashKey = sha.digest(bos.toByteArray());
 			System.arraycopy(hashKey, 0, resKey, 0, 16);
 			return resKey;
@@ -271,7 +271,7 @@ public class PaceUtil {
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
 			byte[] resKey = new byte[24];
 			bos.write(k);
-			bos.write(MWUtil.Get32Bit_BigEndian((int)c));
+			bos.write(MWUtil.Get32Bit_BigEndian(c));
 			byte[] hashKey = sha.digest(bos.toByteArray());
 			System.arraycopy(hashKey, 0, resKey, 0, 24);
 			return resKey;			
@@ -279,7 +279,7 @@ public class PaceUtil {
 		{
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
 			bos.write(k);
-			bos.write(MWUtil.Get32Bit_BigEndian((int)c));
+			bos.write(MWUtil.Get32Bit_BigEndian(c));
 			byte[] hashinput = bos.toByteArray();		
 			byte[] hashKey = sha.digest(hashinput);
 			return hashKey;			

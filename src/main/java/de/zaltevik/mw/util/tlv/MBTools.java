@@ -198,7 +198,7 @@ public class MBTools {
 
         for (int i = 0; i < 2; i++) {
             l <<= 8;
-            l |= (short) (data[offset + i]) & 0xFF;
+            l |= (data[offset + i]) & 0xFF;
         }
 
         return ((short) l);

@@ -450,7 +450,7 @@ public class TLVTree {
         try {
             for (nChildOffset = -1;;) {
                 if (nOffset.value >= tagPath.length) {
-                    return (TLVTree) m_Children.get(nChildOffset);
+                    return m_Children.get(nChildOffset);
                 } else {
                     // 0xFF before any child matched has nothing to descend into, so there is no
                     // result.
@@ -460,9 +460,9 @@ public class TLVTree {
                         }
                         nOffset.value++;
                         if (nOffset.value == tagPath.length) {
-                            return (TLVTree) m_Children.get(nChildOffset);
+                            return m_Children.get(nChildOffset);
                         }
-                        return ((TLVTree) m_Children.get(nChildOffset)).getSubTreeFromTagPath(
+                        return m_Children.get(nChildOffset).getSubTreeFromTagPath(
                                 tagPath,
                                 nOffset);
                     }
@@ -471,7 +471,7 @@ public class TLVTree {
                         break;
                     }
                     nExpectedTag = ReadTag(tagPath, nOffset);
-                    if (nExpectedTag != ((TLVTree) m_Children.get(nChildOffset)).m_Tag) {
+                    if (nExpectedTag != m_Children.get(nChildOffset).m_Tag) {
                         break;
                     }
                 }
