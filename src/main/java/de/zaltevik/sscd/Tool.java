@@ -55,7 +55,7 @@ public class Tool {
 		  
 		  if(pinsOk) {
 			  // The constructor does all the work, so the instance itself is not kept.
-			  Tool tool = new Tool(adminPinString, userPinString);
+			  new Tool(adminPinString, userPinString);
 		  }
 		  
 		}
@@ -114,10 +114,6 @@ public class Tool {
 		   System.out.println("Setting PCSC framework for macOS");
 		   System.setProperty("sun.security.smartcardio.library", "/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC");
 		}
-		
-		
-		Tool.class.getClassLoader();
-		ClassLoader.getSystemClassLoader();
 		
 		if (listener != null) {
 			this.toolEventListener = listener;
@@ -402,7 +398,6 @@ public class Tool {
 		
 	    public void cardInserted(CardTerminalEvent ev) throws CardTerminalException {
 			String tn = ev.getCardTerminal().getName();
-			boolean isSscd = false;
 			System.out.println("Card inserted! " + tn + "  " + System.currentTimeMillis() + " ev: " + ev.toString());
 			
 			// Remembers the terminal so removal can be matched to it.
@@ -417,7 +412,6 @@ public class Tool {
 		}
 
 		public void cardRemoved(CardTerminalEvent ev) throws CardTerminalException {
-		    	    String tn = ev.getCardTerminal().getName();
 		    	    System.out.println("Card removed!");
 			    	lastTerminalEvent = ev;
 			    	try{

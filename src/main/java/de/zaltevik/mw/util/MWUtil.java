@@ -428,8 +428,6 @@ public class MWUtil {
 			bos.write(xValTmp);
 			bos.write(yValTmp);
 			return bos.toByteArray();
-		} catch (IOException e) {
-			throw e;
 		}
 	}
 
@@ -461,8 +459,6 @@ public class MWUtil {
 			}
 
 			return xValTmp;
-		} catch (IOException e) {
-			throw e;
 		}
 	}
 
@@ -490,8 +486,6 @@ public class MWUtil {
 
 		t[0] = (byte) c;
 
-		byte[] result =  Get32Bit_BigEndian(t);
-
-		return result;
+		return Get32Bit_BigEndian(t);
 	}
 }

@@ -236,16 +236,14 @@ public class EgovCardService extends CardService implements
 			return true;
 		}
 		String defaultAID = "4D4F4E54454E4547524F";
-		String cDataString = "";
 		byte[] cData;
-		cDataString = defaultAID;
 
 		byte cla = (byte) 0x00;
 		byte ins = (byte) 0xA4;
 		byte p1 = (byte) 0x04;
 		byte p2 = (byte) 0x0C;
 
-		cData = HexString.parseHexString(cDataString);
+		cData = HexString.parseHexString(defaultAID);
 
 		CommandAPDU cmd = new ISOCommandAPDU(cla, ins, p1, p2, cData);
 		ResponseAPDU rsp = MWUtil.sendCommandAPDU(cmd, cc);
@@ -712,18 +710,8 @@ public class EgovCardService extends CardService implements
 		// Number of bytes the public key will have
 		int pubKeySizeByte = (ecParamSpec.getOrder().bitLength() + 7) / 8; // Round
 																			// up
-		KeyPairGenerator kpgen = null;
-
-		try {
-			kpgen = KeyPairGenerator.getInstance(paceInfo.getDhAlgorithm());
-		} catch (NoSuchAlgorithmException e) {
-			throw e;
-		}
-		try {
-			kpgen.initialize(ecParamSpec);
-		} catch (InvalidAlgorithmParameterException e) {
-			throw e;
-		}
+		KeyPairGenerator kpgen = KeyPairGenerator.getInstance(paceInfo.getDhAlgorithm());
+		kpgen.initialize(ecParamSpec);
 
 		KeyPair map_pcd = kpgen.generateKeyPair();
 		ECPublicKey pk_map_pcd = (ECPublicKey) map_pcd.getPublic();
@@ -820,8 +808,7 @@ public class EgovCardService extends CardService implements
 			throw new EgovException("Card MAC verification failed");
 		}
 		if(paceInfo.isPaceCAM()){
-			byte[] cardSecurity;
-			cardSecurity = readBinary(cc, DataGroup.CardSecurity);
+			byte[] cardSecurity = readBinary(cc, DataGroup.CardSecurity);
 
 			try (ASN1InputStream asn1in = new ASN1InputStream(cardSecurity)) {
 
@@ -834,9 +821,9 @@ public class EgovCardService extends CardService implements
 				byte[] eContent = signedData.getEncapContentInfo().getContent()
 						.toASN1Primitive().getEncoded();
 
-				ASN1OctetString octedString = ASN1OctetString
+				ASN1OctetString octetString = ASN1OctetString
 						.getInstance(eContent);
-				ASN1Set asn1Set = ASN1Set.getInstance(octedString.getOctets());
+				ASN1Set asn1Set = ASN1Set.getInstance(octetString.getOctets());
 				ASN1SetParser setParser = asn1Set.parser();
 				ASN1Encodable asn1Encode = setParser.readObject();
 

@@ -33,8 +33,7 @@ public class CAUtil {
 		{
 			dhAlgorithm = "ECDH";
 		}
-		KeyPairGenerator         kpgen = null;
-		kpgen = KeyPairGenerator.getInstance(dhAlgorithm);
+		KeyPairGenerator kpgen = KeyPairGenerator.getInstance(dhAlgorithm);
 		// The parameter spec has to match the chosen algorithm, or initialize throws
 		// InvalidAlgorithmParameterException.
 		kpgen.initialize(caParam.getEcParamSpec());

@@ -74,12 +74,9 @@ public class SscdCardService extends CardService implements
 	private byte[] getSn(CardChannel cc) throws SscdException, CardTerminalException
 	{
 		byte[] efSnFid =  new byte[]{(byte)0xd0,0x03};
-		byte[] rootFidBytes = new byte[2];
-				rootFidBytes[0] = (byte) 0x3F;
-		byte[] rootFid = rootFidBytes;
+		byte[] rootFid = new byte[]{(byte)0x3F,0x00};
 		
-		CommandAPDU capdu =new CommandAPDU(50);
-		capdu = new ISOCommandAPDU(	(byte)0x00,
+		CommandAPDU capdu = new ISOCommandAPDU(	(byte)0x00,
 	   						(byte)0xA4,
 	   						(byte)0x00,
 	   						(byte)0x00,
@@ -459,44 +456,35 @@ public class SscdCardService extends CardService implements
  			
  			for(int round=0;round<32;round++)
  			{
- 				byte temp1 = kIcc[round];
- 				byte temp2 = kIfd[round];
- 				byte temp =  (byte) (temp1 ^ temp2);
- 				kSeed    =  org.bouncycastle.util.Arrays.append(kSeed, temp); 
+ 				kSeed    =  org.bouncycastle.util.Arrays.append(kSeed, (byte) (kIcc[round] ^ kIfd[round])); 
  			}
  			
  			MessageDigest md = MessageDigest.getInstance("SHA1");
  			
- 			int bite = 1;
- 			int numberInt = bite;
+ 			int counter = 1;
 
- 			byte[] appendixBuf = new byte[4];
+ 			byte[] appendix = new byte[4];
  			
  			final int bitShift = 24;
  			final int bitmask = 0xFF;
  			
  			// big-endian 32-bit counter
- 			appendixBuf[0] = (byte) (numberInt >> bitShift    & bitmask);
- 			appendixBuf[1] = (byte) (numberInt >> bitShift - 8  & bitmask);
- 			appendixBuf[2] = (byte) (numberInt >> bitShift - 16 & bitmask);
- 			appendixBuf[3] = (byte) (numberInt >> bitShift - 24 & bitmask);
- 			
- 			byte[] appendix = appendixBuf;
+ 			appendix[0] = (byte) (counter >> bitShift    & bitmask);
+ 			appendix[1] = (byte) (counter >> bitShift - 8  & bitmask);
+ 			appendix[2] = (byte) (counter >> bitShift - 16 & bitmask);
+ 			appendix[3] = (byte) (counter >> bitShift - 24 & bitmask);
  			
  			byte[] kSeedAppended = org.bouncycastle.util.Arrays.concatenate(kSeed, appendix);
  			byte[] skEnc = org.bouncycastle.util.Arrays.copyOfRange(md.digest(kSeedAppended), 0, 16);
  			
  			md.reset();
- 			bite =  2;
- 			numberInt = bite;
+ 			counter = 2;
 
- 			appendixBuf = new byte[4];
- 			appendixBuf[0] = (byte) (numberInt >> bitShift    & bitmask);
- 			appendixBuf[1] = (byte) (numberInt >> bitShift - 8  & bitmask);
- 			appendixBuf[2] = (byte) (numberInt >> bitShift - 16 & bitmask);
- 			appendixBuf[3] = (byte) (numberInt >> bitShift - 24 & bitmask);
- 			
- 			appendix = appendixBuf;
+ 			appendix = new byte[4];
+ 			appendix[0] = (byte) (counter >> bitShift    & bitmask);
+ 			appendix[1] = (byte) (counter >> bitShift - 8  & bitmask);
+ 			appendix[2] = (byte) (counter >> bitShift - 16 & bitmask);
+ 			appendix[3] = (byte) (counter >> bitShift - 24 & bitmask);
  			kSeedAppended = org.bouncycastle.util.Arrays.concatenate(kSeed, appendix);
  			byte[] skMac = org.bouncycastle.util.Arrays.copyOfRange(md.digest(kSeedAppended), 0, 16);
  			
@@ -655,8 +643,7 @@ public class SscdCardService extends CardService implements
 		  
 		try 
 		{
-			ResponseAPDU rsp;
-			rsp = MWUtil.sendCommandAPDU(capdu, cc);
+			ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu, cc);
 			 
 			if(rsp.sw() != 0x9000)
 				throw new SscdException(rsp.sw());             
@@ -932,12 +919,9 @@ public class SscdCardService extends CardService implements
 	
 	public boolean verifyUserPuk(CardChannel cc, byte[] puk) throws SscdException, CardTerminalException
 	{
-		byte[] rootFidBytes = new byte[2];
-		rootFidBytes[0] = (byte) 0x3F;
-		byte[] rootFid = rootFidBytes;
+		byte[] rootFid = new byte[]{(byte)0x3F,0x00};
 		//select MF
-		CommandAPDU capdu =new CommandAPDU(50);
-		capdu = new ISOCommandAPDU((byte)0x00,
+		CommandAPDU capdu = new ISOCommandAPDU((byte)0x00,
 	   						(byte)0xA4,
 	   						(byte)0x00,
 	   						(byte)0x00,

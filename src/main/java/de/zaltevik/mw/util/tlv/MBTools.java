@@ -209,14 +209,11 @@ public class MBTools {
      * overload, so exactly 2 bytes are needed.
      */
     public static short BytesToShort(byte[] data) throws ToolsException {
-        short result = 0;
-
         if (data.length > 2) {
             throw new ToolsException("toShort(byte[]): input array too big!");
         }
 
-        result = BytesToShort(data, 0);
-        return result;
+        return BytesToShort(data, 0);
     }
 
     /*
