@@ -1,5 +1,6 @@
 package de.zaltevik.mw.util;
 
+import de.zaltevik.mw.egov.ifc.ConstantsMF;
 import de.zaltevik.mw.egov.ifc.DataGroup;
 import de.zaltevik.mw.egov.ifc.EgovCardServiceFactory;
 import de.zaltevik.mw.egov.ifc.EgovCardServiceInterface;
@@ -64,7 +65,7 @@ public class MBMiddleware {
 			case "EGOV":
 				return "XXXXX";
 			default:
-				return "F000000003";
+				return ConstantsMF.APP_AID;
 		}
 	}
 	

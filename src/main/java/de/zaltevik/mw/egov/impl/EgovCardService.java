@@ -2,6 +2,7 @@ package de.zaltevik.mw.egov.impl;
 
 import de.cardcontact.opencard.service.CardServiceUnexpectedStatusWordException;
 import de.cardcontact.opencard.service.isocard.IsoCardSelector;
+import de.zaltevik.mw.egov.ifc.ConstantsMF;
 import de.zaltevik.mw.egov.ifc.DataGroup;
 import de.zaltevik.mw.egov.ifc.EgovCardServiceInterface;
 import de.zaltevik.mw.egov.ifc.EgovException;
@@ -340,13 +341,13 @@ public class EgovCardService extends CardService implements
 		byte keyId;
 
 		if (keyIdentifier.toLowerCase().equals("can")) {
-			keyId = 2;
+			keyId = ConstantsMF.CAN_PIN;
 		} else if (keyIdentifier.toLowerCase().equals("pin")) {
-			keyId = 3;
+			keyId = ConstantsMF.PIN_CARD;
 		} else if (keyIdentifier.toLowerCase().equals("puk")) {
-			keyId = 4;
+			keyId = ConstantsMF.PUK;
 		} else {
-			keyId = 1;
+			keyId = ConstantsMF.MRZ;
 		}
 		return authenticatePacePCSC(inputByte, keyId, null);
 
@@ -615,7 +616,7 @@ public class EgovCardService extends CardService implements
 			return null;
 		}
 
-		if (keyIdentifier == 8) {
+		if (keyIdentifier == ConstantsMF.ADMIN_PIN) {
 			hashedPin = MWUtil.fetoOS(new BigInteger(input, 10), 16);
 		} else {
 			hashedPin = PaceUtil.KDF(input.getBytes(), (byte) 0x03, keyLength);
@@ -908,11 +909,11 @@ public class EgovCardService extends CardService implements
 		 //Send command
 		ResponseAPDU rsp = MWUtil.sendCommandAPDU(cmd, cc);
 
-		if (keyIdentifier !=0x03 && keyIdentifier !=0x04 &&  rsp.sw() != 0x9000) {
+		if (keyIdentifier != ConstantsMF.PIN_CARD && keyIdentifier != ConstantsMF.PUK &&  rsp.sw() != 0x9000) {
 
 			throw new EgovException("Manage Security Environment failed");
 
-		}else if( (keyIdentifier !=0x03 && keyIdentifier !=0x04) ||
+		}else if( (keyIdentifier != ConstantsMF.PIN_CARD && keyIdentifier != ConstantsMF.PUK) ||
 				(rsp.sw() & 0xFFF0) == 0x63C0 || rsp.sw() == 0x9000 ){
 			//OK
 			}else{
@@ -1069,8 +1070,8 @@ public class EgovCardService extends CardService implements
 
 		ResponseAPDU rsp = MWUtil.sendCommandAPDU(cmd, cc);
 		if (rsp.sw() != 0x9000) {
-			if (keyIdentifier != 0x03
-					&& keyIdentifier != 0x04) {
+			if (keyIdentifier != ConstantsMF.PIN_CARD
+					&& keyIdentifier != ConstantsMF.PUK) {
 				throw new EgovException(3);
 			} else {
 				throw new EgovException(0x63CF);

@@ -559,7 +559,7 @@ public class SscdCardService extends CardService implements
 	
 	 public boolean verifyRadPin(CardChannel cc, byte[] pin) throws SscdException 
 	 { 
-		 CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,(byte)0x82,pin);
+		 CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,ConstantsSscd.PIN_RAD,pin);
 	   	   
 		try 
 		{
@@ -599,7 +599,7 @@ public class SscdCardService extends CardService implements
 	
 	public boolean verifyAdminPin(CardChannel cc, byte[] pin) throws SscdException
 	{
-		CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,(byte)0x83,pin);
+		CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,ConstantsSscd.PIN_ADMIN,pin);
 		try 
 		{
 			ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu, cc);
@@ -702,7 +702,7 @@ public class SscdCardService extends CardService implements
 	
 	private boolean unblockRadPin(CardChannel cc, byte[] newPin) throws SscdException
 	{
-		CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x2C,(byte)0x02,(byte)0x82,newPin);
+		CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x2C,(byte)0x02,ConstantsSscd.PIN_RAD,newPin);
 		 
 		try 
 		{
@@ -766,7 +766,7 @@ public class SscdCardService extends CardService implements
 	public boolean verifyUserPin(CardChannel cc, byte[] pin) throws SscdException, CardTerminalException
 	{
 		selectPki(cc);
-		CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,(byte)0x81,pin);
+		CommandAPDU capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,ConstantsSscd.PIN_USER,pin);
 		 
 		try 
 		{
@@ -935,7 +935,7 @@ public class SscdCardService extends CardService implements
 	   		selectPki(cc);
 	   		
 	   		//send the puk
-	   		capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,(byte)0x82,puk);
+	   		capdu = new ISOCommandAPDU( (byte)0x00,(byte)0x20,(byte)0x00,ConstantsSscd.PUK_USER,puk);
 	   	   	 
 	   		try 
 	   		{
