@@ -346,10 +346,10 @@ public class MWUtil {
 	}
 
 
-	public static ECPrivateKey ConvertToECPrivKey(byte[] pivKey, ECParameterSpec paramSpec) throws NoSuchAlgorithmException, InvalidKeySpecException {
+	public static ECPrivateKey ConvertToECPrivKey(byte[] privKey, ECParameterSpec paramSpec) throws NoSuchAlgorithmException, InvalidKeySpecException {
 		// if uncompressed point convert
 		int offset = 0;
-		if (pivKey.length % 2 == 1 && pivKey[0] == 4) { // uncompressed
+		if (privKey.length % 2 == 1 && privKey[0] == 4) { // uncompressed
 			offset = 1;
 		}
 
@@ -359,11 +359,11 @@ public class MWUtil {
 		byte[] bX = new byte[keySizeByte];
 		byte[] bY = new byte[keySizeByte];
 		try {
-			System.arraycopy(pivKey, offset, bX, 0, keySizeByte);
-			System.arraycopy(pivKey, keySizeByte + offset, bY, 0, keySizeByte);
+			System.arraycopy(privKey, offset, bX, 0, keySizeByte);
+			System.arraycopy(privKey, keySizeByte + offset, bY, 0, keySizeByte);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// A plain scalar, at most one coordinate long, is the private key as it stands.
-			bX = Arrays.copyOfRange(pivKey, offset, pivKey.length);
+			bX = Arrays.copyOfRange(privKey, offset, privKey.length);
 		}
 		BigInteger x = new BigInteger(1, bX);
 
@@ -371,9 +371,9 @@ public class MWUtil {
 
 		KeyFactory keyFactory = KeyFactory.getInstance("EC", new BouncyCastleProvider()); //$NON-NLS-1$
 
-		ECPrivateKey resultPubKey = (ECPrivateKey) keyFactory.generatePrivate(newprivkeyspec);
+		ECPrivateKey resultPrivKey = (ECPrivateKey) keyFactory.generatePrivate(newprivkeyspec);
 
-		return resultPubKey;
+		return resultPrivKey;
 	}
 
 	/**
