@@ -49,9 +49,6 @@ public class EgovCardServiceFactory extends CardServiceFactory {
 
 		// Any status word other than 0x9000 marks the card as unsupported.
 		if (rsp.sw() == 0x9000) {
-			// service_classes holds EgovCardService once, however often a card matches.
-			if (!EgovCardServiceFactory.service_classes.contains(EgovCardService.class))
-				EgovCardServiceFactory.service_classes.addElement(EgovCardService.class);
 			return new CardType(EgovCardServiceFactory.CARDTYPE_EGOV);
 		} else {
 			return CardType.UNSUPPORTED;

@@ -65,9 +65,6 @@ public class SscdCardServiceFactory extends CardServiceFactory {
 		rsp = cs.getSlotChannel().sendAPDU(capdu);
 		int sw = rsp.sw();
 		if (sw == 0x9000) {
-			// The shared static list holds SscdCardService once, however often a card is seen.
-			if (!service_classes.contains(SscdCardService.class))
-				service_classes.addElement(SscdCardService.class);
 			return new CardType(CARDTYPE_EGOV);
 		}
 		// Any status word other than 9000, including warnings, marks the card unsupported.
